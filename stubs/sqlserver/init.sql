@@ -1,0 +1,30 @@
+-- Test data for the SQL Server stand-in (sqlserver.TdsServer), loaded into H2 MODE=MSSQLServer.
+-- Only the tables and columns ProductDB reads. Store NUM differs from store ID on purpose.
+
+CREATE TABLE STORE (ID INT PRIMARY KEY, NUM INT NOT NULL);
+CREATE TABLE STOCK_CARD (ID INT PRIMARY KEY, CODE NVARCHAR(50), DESCRIPTION NVARCHAR(200));
+CREATE TABLE STOCK_BARCODE (ID INT PRIMARY KEY, BARCODE NVARCHAR(50), FK_STOCK_CARD INT);
+CREATE TABLE STOCK_PRICE (FK_STOCK_CARD INT, FK_STORE INT, UNIT_PRICE DECIMAL(18, 2),
+                          CREATE_DATE DATETIME, MODIFY_DATE DATETIME);
+
+INSERT INTO STORE VALUES (1, 101), (2, 102);
+
+INSERT INTO STOCK_CARD VALUES
+    (1, 'STK001', 'Türk Kahvesi 100 g'),
+    (2, 'STK002', 'Beyaz Peynir 500 g'),
+    (3, 'STK003', 'Zeytinyağı 1 L'),
+    (4, 'STK004', 'Çay 1 kg');
+
+-- Valid EAN-13 check digits.
+INSERT INTO STOCK_BARCODE VALUES
+    (1, '8690000000012', 1),
+    (2, '8690000000029', 2),
+    (3, '8690000000036', 3),
+    (4, '8690000000043', 4);
+
+INSERT INTO STOCK_PRICE VALUES
+    (1, 1,  24.50, '2024-01-10 09:00:00', '2024-03-01 12:00:00'),
+    (2, 1,  89.90, '2024-02-15 10:00:00', NULL),
+    (3, 1, 349.00, '2023-12-01 08:00:00', '2024-06-20 10:30:00'),
+    (1, 2,  25.00, '2024-01-10 09:00:00', NULL),
+    (4, 2, 210.75, '2024-05-05 14:00:00', NULL);
