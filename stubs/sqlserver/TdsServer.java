@@ -3,6 +3,7 @@
 // database (MODE=MSSQLServer) filled from an init SQL file. Every column is answered as NVARCHAR.
 package sqlserver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,19 +16,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
+import java.sql.*;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class TdsServer implements AutoCloseable {
@@ -71,10 +61,8 @@ public class TdsServer implements AutoCloseable {
         return ss.getLocalPort();
     }
 
-    public int getPort() {
-        ServerSocket ss = serverSocket;
-        return ss == null ? -1 : ss.getLocalPort();
-    }
+    /** The bound port, or -1 before start(). */
+    public int getPort() { ServerSocket ss = serverSocket; return ss == null ? -1 : ss.getLocalPort(); }
 
     @Override
     public synchronized void close() {
@@ -170,7 +158,7 @@ public class TdsServer implements AutoCloseable {
     }
 
     private static byte[] readMessage(DataInputStream in, int[] type) throws IOException {
-        java.io.ByteArrayOutputStream msg = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream msg = new ByteArrayOutputStream();
         for (int i = 0; i < 65536; i++) { // joins multi-packet requests
             int t = in.read();
             if (t < 0) return null;
@@ -376,15 +364,14 @@ public class TdsServer implements AutoCloseable {
     private static Object readValue(ByteBuffer b) throws SQLException {
         int type = b.get() & 0xFF;
         switch (type) {
-            case 0x30: return (long) (b.get() & 0xFF);
-            case 0x34: return (long) b.getShort();
-            case 0x38: return (long) b.getInt();
+            case 0x30: return b.get() & 0xFF;
+            case 0x34: return b.getShort();
+            case 0x38: return b.getInt();
             case 0x7F: return b.getLong();
             case 0x26: { // INTN
                 b.get();
                 int len = b.get() & 0xFF;
-                return len == 0 ? null : len == 1 ? (long) (b.get() & 0xFF) : len == 2 ? (long) b.getShort()
-                        : len == 4 ? (long) b.getInt() : b.getLong();
+                return len == 0 ? null : len == 1 ? b.get() & 0xFF : len == 2 ? b.getShort() : len == 4 ? b.getInt() : b.getLong();
             }
             case 0xE7: case 0xEF: case 0xA7: case 0xAF: { // (N)VARCHAR, (N)CHAR
                 b.getShort();
@@ -407,13 +394,9 @@ public class TdsServer implements AutoCloseable {
         return new String(raw, unicode ? StandardCharsets.UTF_16LE : Charset.forName("windows-1252"));
     }
 
-    private static String ucs2(ByteBuffer b, int chars) {
-        return text(b, chars * 2, true);
-    }
+    private static String ucs2(ByteBuffer b, int chars) { return text(b, chars * 2, true); }
 
-    private static String str(Object v) {
-        return v == null ? null : v.toString();
-    }
+    private static String str(Object v) { return v == null ? null : v.toString(); }
 
     /** Little-endian growable byte buffer for building TDS tokens. */
     private static final class Out {
@@ -421,7 +404,7 @@ public class TdsServer implements AutoCloseable {
         int len;
 
         Out u8(int v) {
-            if (len == buf.length) buf = java.util.Arrays.copyOf(buf, buf.length * 2);
+            if (len == buf.length) buf = Arrays.copyOf(buf, buf.length * 2);
             buf[len++] = (byte) v;
             return this;
         }
