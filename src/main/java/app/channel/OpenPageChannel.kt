@@ -13,7 +13,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import xa.e_2
+import com.google.gson.Gson
 
 /**
  * Registers the open_page channel. A call starts DetectorActivity and is answered later, when the
@@ -50,7 +50,7 @@ class OpenPageChannel(_flutterEngine:FlutterEngine, packageContext: FlutterActiv
                 else -> {
                     // An unknown method still answers success, carrying a ResponseData whose first
                     // field is false, rather than notImplemented.
-                    result.success(e_2().q(ResponseData(false, Lang.CHANNEL_METHOD_NOT_FOUND, null)))
+                    result.success(Gson().toJson(ResponseData(false, Lang.CHANNEL_METHOD_NOT_FOUND, null)))
                 }
             }
         }
@@ -64,7 +64,7 @@ class OpenPageChannel(_flutterEngine:FlutterEngine, packageContext: FlutterActiv
             // Stored before anything can fail, so onActivityResult has a result to answer once the
             // activity returns.
             pendingResult = result
-            val labelControlPageParameters = e_2().i(list[0], LabelControlPageParameters::class.java)
+            val labelControlPageParameters = Gson().fromJson(list[0], LabelControlPageParameters::class.java)
             // Replaces the shared bridge on every open, bound to this channel's engine.
             FlutterBridge.instance = FlutterBridge(flutterEngine!!)
             Params.openForPro = labelControlPageParameters.openForPro
@@ -122,7 +122,7 @@ class OpenPageChannel(_flutterEngine:FlutterEngine, packageContext: FlutterActiv
                                                                     goToWrongTagsPage,
                                                                     wrongTagPageTabIndex,
                                                                     changedDetectionType)
-                val jsonString = e_2().q(labelControlPageResult)
+                val jsonString = Gson().toJson(labelControlPageResult)
                 pendingResult?.success(jsonString)
             }
         }

@@ -15,13 +15,13 @@ import com.calmetix.torvovio.models.ResponseData
 import com.calmetix.torvovio.utils.AsyncTaskCoroutine
 import com.calmetix.torvovio.utils.Func
 import com.calmetix.torvovio.utils.Lang
-import detection.Recognition
+import detection.Inference
 import detection.TfDetector
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlin.math.max
-import xa.e_2
+import com.google.gson.Gson
 
 /**
  * Registers the run_model channel. Model work runs in AsyncTaskCoroutine tasks and each result is
@@ -51,7 +51,7 @@ class RunModelChannel(_flutterEngine:FlutterEngine, _application: Application, _
                     runPriceTagModel(result, arguments)
                 }
                 else -> {
-                    result.success(e_2().q(ResponseData(false, Lang.CHANNEL_METHOD_NOT_FOUND, null)))
+                    result.success(Gson().toJson(ResponseData(false, Lang.CHANNEL_METHOD_NOT_FOUND, null)))
                 }
             }
         }
@@ -107,7 +107,7 @@ class RunModelChannel(_flutterEngine:FlutterEngine, _application: Application, _
     class PriceTagModelTask(private val list: List<String>, private val runModelChannel: RunModelChannel, private val result: MethodChannel.Result) : AsyncTaskCoroutine<Any?, String?>()
     {
         override fun doInBackground(vararg params: Any?): String? {
-            val priceTagModelArgument = e_2().i(list[0], PriceTagModelArgument::class.java)
+            val priceTagModelArgument = Gson().fromJson(list[0], PriceTagModelArgument::class.java)
             // The model files are decrypted first, then deleted right after the detector is
             // created. The decrypted files stay on disk only while the detector loads.
             Func.decryptionTFLiteModels(runModelChannel.application, runModelChannel.context)
@@ -123,8 +123,8 @@ class RunModelChannel(_flutterEngine:FlutterEngine, _application: Application, _
             val resizedDecodedImageOpenCV: Bitmap = Func.resizedBitmapOpenCV(runModelChannel.context, decodedImage, screenSize.width, screenSize.height)
             val zoomedResizedDecodedImage: Bitmap = Func.addBackgroundToBitmap(resizedDecodedImageOpenCV, Color.WHITE)
             val zoomedResizedDecodedImageSquare: Bitmap = Func.resizedBitmap(zoomedResizedDecodedImage,300,300)
-            val results: MutableList<Recognition> = detectorNew.recognizeImage(zoomedResizedDecodedImageSquare)
-            val newResults: MutableList<Recognition> = ArrayList()
+            val results: MutableList<Inference> = detectorNew.recognizeImage(zoomedResizedDecodedImageSquare)
+            val newResults: MutableList<Inference> = ArrayList()
             // Keeps only detections that have a location and a confidence of at least 0.5.
             for (result in results) {
                 if(result.location != null)
@@ -154,7 +154,7 @@ class RunModelChannel(_flutterEngine:FlutterEngine, _application: Application, _
                 val modelResultForFlutter = ModelResultForFlutter(result.confidence.toFloat(),result.title, newRatio)
                 modelResultForFlutterList.add(modelResultForFlutter)
             }
-            val jsonString = e_2().q(modelResultForFlutterList)
+            val jsonString = Gson().toJson(modelResultForFlutterList)
             return jsonString
         }
         override fun onPostExecute(jsonString: String?) {

@@ -21,7 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import detection.DetectionType;
+import enums.DetectionType;
 import imaging.BorderedText;
 import imaging.ImageTransforms;
 

@@ -2,24 +2,24 @@ package scan.finder;
 
 import java.util.List;
 
-import ec.b_2;
-import wb.s_2;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 public final class DetectionResult {
 
-  private final b_2 bitMatrix;
-  private final List<s_2[]> patterns;
+  private final BitMatrix bitMatrix;
+  private final List<ResultPoint[]> patterns;
 
-  public DetectionResult(b_2 bitMatrix, List<s_2[]> patterns) {
+  public DetectionResult(BitMatrix bitMatrix, List<ResultPoint[]> patterns) {
     this.bitMatrix = bitMatrix;
     this.patterns = patterns;
   }
 
-  public b_2 getBitMatrix() {
+  public BitMatrix getBitMatrix() {
     return bitMatrix;
   }
 
-  public List<s_2[]> getPatterns() {
+  public List<ResultPoint[]> getPatterns() {
     return patterns;
   }
 }

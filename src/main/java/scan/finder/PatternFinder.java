@@ -5,47 +5,48 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import ec.b_2;
-import wb.c_2;
-import wb.e_2;
-import wb.s_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * <p>Finds pairs of bar pattern candidates in a bit matrix, scanning it row by row.</p>
  */
 public final class PatternFinder {
 
-  private static final int[] LEFT_SLOTS = {};
-  private static final int[] RIGHT_SLOTS = {};
+  private static final int[] LEFT_SLOTS = {0, 4, 1, 5};
+  private static final int[] RIGHT_SLOTS = {6, 2, 7, 3};
  
-  private static final int[] LEFT_PATTERN = {};
-  private static final int[] RIGHT_PATTERN = {};
+  private static final int[] LEFT_PATTERN = {8, 1, 1, 1, 1, 1, 1, 3};
+  private static final int[] RIGHT_PATTERN = {7, 1, 1, 3, 1, 1, 1, 2, 1};
 
-  private static void scatter(s_2[] packed, s_2[] source, int[] slots) {
+  private static void scatter(ResultPoint[] packed, ResultPoint[] source, int[] slots) {
     for (int i = 0; i < slots.length; i++) {
       packed[slots[i]] = source[i];
     }
   }
 
-  private static List<s_2[]> findPatternRows(boolean multiPattern, b_2 image) {
-    List<s_2[]> found = new ArrayList<>();
+  private static List<ResultPoint[]> findPatternRows(boolean multiPattern, BitMatrix image) {
+    List<ResultPoint[]> found = new ArrayList<>();
     int searchTop = 0;
     int searchLeft = 0;
     boolean anyFound = false;
 
-    while (searchTop < image.k()) {
-      s_2[] rowCandidates = findPatterns(image, searchTop, searchLeft);
+    while (searchTop < image.getHeight()) {
+      ResultPoint[] rowCandidates = findPatterns(image, searchTop, searchLeft);
 
       if (rowCandidates[0] != null || rowCandidates[3] != null) {
         found.add(rowCandidates);
         if (multiPattern) {
-          s_2 right = rowCandidates[2];
+          ResultPoint right = rowCandidates[2];
           if (right != null) {
-            searchLeft = (int) right.c();
-            searchTop = (int) rowCandidates[2].d();
+            searchLeft = (int) right.getX();
+            searchTop = (int) rowCandidates[2].getY();
           } else {
-            searchLeft = (int) rowCandidates[4].c();
-            searchTop = (int) rowCandidates[4].d();
+            searchLeft = (int) rowCandidates[4].getX();
+            searchTop = (int) rowCandidates[4].getY();
           }
           anyFound = true;
           continue;
@@ -54,14 +55,14 @@ public final class PatternFinder {
 
       if (anyFound) {
         // Jump below the lowest point found so far
-        for (s_2[] rowPoints : found) {
-          s_2 point1 = rowPoints[1];
+        for (ResultPoint[] rowPoints : found) {
+          ResultPoint point1 = rowPoints[1];
           if (point1 != null) {
-            searchTop = (int) Math.max(searchTop, point1.d());
+            searchTop = (int) Math.max(searchTop, point1.getY());
           }
-          s_2 point3 = rowPoints[3];
+          ResultPoint point3 = rowPoints[3];
           if (point3 != null) {
-            searchTop = Math.max(searchTop, (int) point3.d());
+            searchTop = Math.max(searchTop, (int) point3.getY());
           }
         }
         // Then skip a few more rows
@@ -76,26 +77,26 @@ public final class PatternFinder {
     return found;
   }
 
-  public static DetectionResult detect(c_2 image,
-                                       Map<e_2,?> hints,
-                                       boolean multiPattern) {
-    b_2 matrix = image.a();
-    List<s_2[]> detections = findPatternRows(multiPattern, matrix);
+  public static DetectionResult detect(BinaryBitmap image,
+                                       Map<DecodeHintType,?> hints,
+                                       boolean multiPattern) throws NotFoundException {
+    BitMatrix matrix = image.getBlackMatrix();
+    List<ResultPoint[]> detections = findPatternRows(multiPattern, matrix);
     if (detections.isEmpty()) {
       matrix = matrix.clone();
-      matrix.o();
+      matrix.rotate180();
       detections = findPatternRows(multiPattern, matrix);
     }
     return new DetectionResult(matrix, detections);
   }
 
-  private static int[] findPatternRange(b_2 image, int top, int left, int facadeWidth, boolean isWhite, int[] patternDimensions, int[] counter) {
+  private static int[] findPatternRange(BitMatrix image, int top, int left, int facadeWidth, boolean isWhite, int[] patternDimensions, int[] counter) {
     int patternLength = patternDimensions.length;
     Arrays.fill(counter, 0, counter.length, 0);
 
     // Offset start based on last pixel being black
     int widthBuffer = 3;
-    while (image.f(top, left) && top > 0 && widthBuffer > 0) {
+    while (image.get(top, left) && top > 0 && widthBuffer > 0) {
       widthBuffer--;
       top--;
     }
@@ -104,7 +105,7 @@ public final class PatternFinder {
     int patternStart = top;
     int x = top;
     for (; x < facadeWidth; x++) {
-      if (image.f(x, left) != isWhite) {
+      if (image.get(x, left) != isWhite) {
         counter[counterPosition]++;
       } else {
         if (counterPosition == patternLength - 1) {
@@ -130,8 +131,8 @@ public final class PatternFinder {
     return null;
   }
 
-  private static s_2[] findSidePatterns(b_2 image, int facadeWidth, int facadeHeight, int top, int left, int[] dimensions) {
-    s_2[] result = new s_2[4];
+  private static ResultPoint[] findSidePatterns(BitMatrix image, int facadeWidth, int facadeHeight, int top, int left, int[] dimensions) {
+    ResultPoint[] result = new ResultPoint[4];
 
     int[] counters = new int[dimensions.length];
 
@@ -152,8 +153,8 @@ public final class PatternFinder {
           }
         }
         elementPosition = patternStart;
-        result[0] = new s_2(patternRange[0], elementPosition);
-        result[1] = new s_2(patternRange[1], elementPosition);
+        result[0] = new ResultPoint(patternRange[0], elementPosition);
+        result[1] = new ResultPoint(patternRange[1], elementPosition);
         elementAdvanced = true;
         break;
       }
@@ -163,7 +164,7 @@ public final class PatternFinder {
     int base = elementPosition;
     if (elementAdvanced) {
       elementPosition += 1;
-      int[] lastRange = new int[]{(int) result[0].c(), (int) result[1].c()};
+      int[] lastRange = new int[]{(int) result[0].getX(), (int) result[1].getX()};
       int offset = 0;
       while (elementPosition < facadeWidth) {
         int[] thisRange = findPatternRange(image, lastRange[0], elementPosition, facadeHeight, false, dimensions, counters);
@@ -179,8 +180,8 @@ public final class PatternFinder {
         elementPosition++;
       }
       elementPosition -= offset + 1;
-      result[2] = new s_2(lastRange[0], elementPosition);
-      result[3] = new s_2(lastRange[1], elementPosition);
+      result[2] = new ResultPoint(lastRange[0], elementPosition);
+      result[3] = new ResultPoint(lastRange[1], elementPosition);
     }
 
     if (elementPosition - base < 10) {
@@ -189,17 +190,17 @@ public final class PatternFinder {
     return result;
   }
 
-  private static s_2[] findPatterns(b_2 image, int top, int left) {
-    int facadeWidth = image.k();
-    int facadeHeight = image.n();
-    s_2[] result = new s_2[8];
+  private static ResultPoint[] findPatterns(BitMatrix image, int top, int left) {
+    int facadeWidth = image.getHeight();
+    int facadeHeight = image.getWidth();
+    ResultPoint[] result = new ResultPoint[8];
 
     scatter(result, findSidePatterns(image, facadeWidth, facadeHeight, top, left, LEFT_PATTERN), LEFT_SLOTS);
 
     // Continue the second search from the point in slot 4, if any
     if (result[4] != null) {
-      left = (int) result[4].c();
-      top = (int) result[4].d();
+      left = (int) result[4].getX();
+      top = (int) result[4].getY();
     }
 
     scatter(result, findSidePatterns(image, facadeWidth, facadeHeight, top, left, RIGHT_PATTERN), RIGHT_SLOTS);

@@ -18,8 +18,8 @@ import com.calmetix.torvovio.models.product_detail_response.ProductDetailRespons
 import com.calmetix.torvovio.utils.DetectorBottomSheetHeightConstant
 import com.calmetix.torvovio.utils.Func
 
-import detection.DetectionType
-import detection.ProductDetailShowType
+import enums.DetectionType
+import enums.ProductDetailShowType
 import app.overlay.TagOverlay
 
 /**

@@ -1,7 +1,7 @@
 package com.calmetix.torvovio.models
 
-import barcode.Barcode
-import format.BarcodeFormat
+import com.google.mlkit.vision.barcode.common.Barcode
+import enums.BarcodeFormat
 
 /**
  * barcodeFormat stores a BarcodeFormat ordinal, so reordering the enum changes what stored values

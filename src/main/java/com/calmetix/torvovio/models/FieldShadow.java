@@ -4,7 +4,7 @@ import com.calmetix.torvovio.models.label_control_page_parameters.TagTemplateAre
 
 import java.util.ArrayList;
 
-import types.FieldType;
+import enums.FieldType;
 
 public class FieldShadow
 {

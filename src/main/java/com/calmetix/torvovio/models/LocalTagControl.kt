@@ -3,7 +3,7 @@ package com.calmetix.torvovio.models
 import android.os.Parcel
 import android.os.Parcelable
 import java.util.Date
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 data class LocalTagControl(
     @JsonField("id")

@@ -2,7 +2,7 @@ package com.calmetix.torvovio.models
 
 import android.os.Parcel
 import android.os.Parcelable
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 data class LocalTagControlDetail(
     @JsonField("id")

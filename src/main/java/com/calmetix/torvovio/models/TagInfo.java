@@ -6,7 +6,7 @@ import android.graphics.RectF;
 
 import java.util.ArrayList;
 
-import types.ProductDetailShowType;
+import enums.ProductDetailShowType;
 
 import detection.Inference;
 

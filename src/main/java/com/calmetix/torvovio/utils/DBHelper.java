@@ -20,8 +20,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 
-import w2.ControlColor;
-import w2.ModelFile;
+import enums.ControlColor;
+import enums.ModelFile;
 
 import app.torvovio.viewstate.TagControlDetailListener;
 

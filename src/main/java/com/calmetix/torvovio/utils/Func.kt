@@ -40,8 +40,7 @@ import enums.CameraResolution
 import enums.DetectionType
 import enums.FieldType
 import enums.ModelFile
-import geometry.DoubleSize
-import geometry.IntRect
+import org.opencv.core.Rect
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -253,7 +252,7 @@ object Func {
 
         Utils.bitmapToMat(bitmap, src)
 
-        val rect = IntRect(startX, startY, endX, endY)
+        val rect = Rect(startX, startY, endX, endY)
 
         dsc = src!!.submat(rect)
 
@@ -283,7 +282,7 @@ object Func {
         Imgproc.resize(
             src,
             dsc,
-            DoubleSize(
+            org.opencv.core.Size(
                 newWidth.toDouble(),
                 newHeight.toDouble()
             ),
@@ -444,8 +443,8 @@ object Func {
         var nearestinference: Inference = inferences.first()
 
         for (inference in inferences) {
-            val x = inference.boundingBox.left + (inference.boundingBox.width()/2)
-            val y = inference.boundingBox.top + (inference.boundingBox.height()/2)
+            val x = inference.location.left + (inference.location.width()/2)
+            val y = inference.location.top + (inference.location.height()/2)
             val distance = (abs(x - centerX).toDouble().pow(2) + abs(y - centerY).toDouble().pow(2)).toFloat()
 
             if (distance < minDistance) {
@@ -462,12 +461,12 @@ object Func {
         val result: ArrayList<Inference> = arrayListOf()
 
         for (inference in inferences) {
-            val left = (inference.boundingBox.left * widht) / scaledWidth + ((scaledWidth - widht) / 2f)
-            val top = (inference.boundingBox.top * height) / scaledHeight + ((scaledHeight - height) / 2f)
-            val right = (widht * (inference.boundingBox.right - inference.boundingBox.left)) / scaledWidth
-            val bottom = (height * (inference.boundingBox.bottom - inference.boundingBox.top)) / scaledHeight
+            val left = (inference.location.left * widht) / scaledWidth + ((scaledWidth - widht) / 2f)
+            val top = (inference.location.top * height) / scaledHeight + ((scaledHeight - height) / 2f)
+            val right = (widht * (inference.location.right - inference.location.left)) / scaledWidth
+            val bottom = (height * (inference.location.bottom - inference.location.top)) / scaledHeight
 
-            inference.boundingBox = RectF(
+            inference.location = RectF(
                 left,
                 top,
                 left + right,
@@ -546,10 +545,10 @@ object Func {
         var bottom = 0f
 
         for (inference in readPriceLine.inferences) {
-            if (inference.boundingBox.left < left) left = inference.boundingBox.left
-            if (inference.boundingBox.top < top) top = inference.boundingBox.top
-            if (inference.boundingBox.right > right) right = inference.boundingBox.right
-            if (inference.boundingBox.bottom > bottom) bottom = inference.boundingBox.bottom
+            if (inference.location.left < left) left = inference.location.left
+            if (inference.location.top < top) top = inference.location.top
+            if (inference.location.right > right) right = inference.location.right
+            if (inference.location.bottom > bottom) bottom = inference.location.bottom
         }
 
         return RectF(
@@ -777,7 +776,7 @@ object Func {
     }
 
     @JvmStatic
-    fun resizedBitmap(bm: Bitmap, newWidth: Int, newHeight: Int): Bitmap? {
+    fun resizedBitmap(bm: Bitmap, newWidth: Int, newHeight: Int): Bitmap {
         val width = bm.width
         val height = bm.height
         // CREATE A MATRIX FOR THE MANIPULATION
@@ -832,8 +831,8 @@ object Func {
         var modelLabels: String = ""
         for (priceModelResultElement in priceModelResult) {
 
-            canvas.drawText(priceModelResultElement.label, priceModelResultElement.boundingBox.left + 10.0f, priceModelResultElement.boundingBox.top + 15.0f, paint)
-            modelLabels += "[${priceModelResultElement.label}]"
+            canvas.drawText(priceModelResultElement.title, priceModelResultElement.location.left + 10.0f, priceModelResultElement.location.top + 15.0f, paint)
+            modelLabels += "[${priceModelResultElement.title}]"
 
         }
 

@@ -1,8 +1,8 @@
 package com.calmetix.torvovio.utils;
 
-import w2.CameraResolution;
-import w2.DetectionType;
-import w2.PublishEnvMapper;
+import enums.CameraResolution;
+import enums.DetectionType;
+import mapping.PublishEnvMapper;
 
 public class Params {
 

@@ -1,6 +1,6 @@
 package com.calmetix.torvovio.utils;
 
-import barcode.Barcode;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 /**
  * Delivers one Barcode on success, or signals failure without details.

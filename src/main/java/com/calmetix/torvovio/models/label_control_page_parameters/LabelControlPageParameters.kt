@@ -3,7 +3,7 @@ package com.calmetix.torvovio.models.label_control_page_parameters
 import android.os.Parcel
 import android.os.Parcelable
 import java.util.ArrayList
-import ya.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * The Parcelable form writes the constructor properties in declaration order, each nullable one

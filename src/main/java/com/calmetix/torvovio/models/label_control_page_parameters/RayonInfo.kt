@@ -2,7 +2,7 @@ package com.calmetix.torvovio.models.label_control_page_parameters
 
 import android.os.Parcel
 import android.os.Parcelable
-import ya.SerializedName
+import com.google.gson.annotations.SerializedName
 
 data class RayonInfo(
 

@@ -2,27 +2,28 @@ package com.calmetix.torvovio.models.label_control_page_parameters
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 
-import ya.c_2
+import com.google.gson.annotations.SerializedName
 
 data class Section(
-    @field:c_2("id")
+    @field:SerializedName("id")
     var id: String? = null,
-    @field:c_2("name")
+    @field:SerializedName("name")
     var name: String? = null,
-    @field:c_2("creationTime")
+    @field:SerializedName("creationTime")
     var creationTime: String? = null,
-    @field:c_2("creatorUser")
+    @field:SerializedName("creatorUser")
     var creatorUser: String? = null,
-    @field:c_2("lastModificationTime")
+    @field:SerializedName("lastModificationTime")
     var lastModificationTime: String? = null,
-    @field:c_2("lastModifierUser")
+    @field:SerializedName("lastModifierUser")
     var lastModifierUser: String? = null,
-    @field:c_2("isDeleted")
+    @field:SerializedName("isDeleted")
     var isDeleted: Boolean? = null,
-    @field:c_2("deleterUser")
+    @field:SerializedName("deleterUser")
     var deleterUser: String? = null,
-    @field:c_2("deletionTime")
+    @field:SerializedName("deletionTime")
     var deletionTime: String? = null): Parcelable {
     companion object {
         @JvmField

@@ -2,27 +2,28 @@ package com.calmetix.torvovio.models.label_control_page_parameters
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 
-import ya.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The c_2 key for tagTemplateAreaTypeId is "tagTemplateAreaType", not the property name, so
  * renaming either one leaves the other unchanged.
  */
 data class TagTemplateAreaDto(
-    @field:c_2("id")
+    @field:SerializedName("id")
     var id: Int? = null,
-    @field:c_2("tagTemplateId")
+    @field:SerializedName("tagTemplateId")
     var tagTemplateId: Int? = null,
-    @field:c_2("tagTemplateAreaType")
+    @field:SerializedName("tagTemplateAreaType")
     var tagTemplateAreaTypeId: Int? = null,
-    @field:c_2("leftDistance")
+    @field:SerializedName("leftDistance")
     var leftDistance: Double? = null,
-    @field:c_2("topDistance")
+    @field:SerializedName("topDistance")
     var topDistance: Double? = null,
-    @field:c_2("width")
+    @field:SerializedName("width")
     var width: Double? = null,
-    @field:c_2("height")
+    @field:SerializedName("height")
     var height: Double? = null
 ): Parcelable {
     companion object {

@@ -10,15 +10,15 @@ import java.util.ArrayList
  * read in exactly this order, since the parcel stores no field names.
  */
 data class TagTemplateDto(
-    @ya.c_2("id")
+    @com.google.gson.annotations.SerializedName("id")
     var id: Int? = null,
-    @ya.c_2("name")
+    @com.google.gson.annotations.SerializedName("name")
     var name: String? = null,
-    @ya.c_2("tagTemplateImage")
+    @com.google.gson.annotations.SerializedName("tagTemplateImage")
     var tagTemplateImage: String? = null,
-    @ya.c_2("priority")
+    @com.google.gson.annotations.SerializedName("priority")
     var priority: Int? = null,
-    @ya.c_2("tagTemplateAreas")
+    @com.google.gson.annotations.SerializedName("tagTemplateAreas")
     var tagTemplateAreas: ArrayList<TagTemplateAreaDto?>? = null
 ) : Parcelable {
 

@@ -4,9 +4,9 @@ import android.os.Parcel
 import android.os.Parcelable
 
 data class NetworkSyncMessage(
-    @ya.c_2("content")
+    @com.google.gson.annotations.SerializedName("content")
     val content: String?,
-    @ya.c_2("type")
+    @com.google.gson.annotations.SerializedName("type")
     val type: String?
 ) : Parcelable {
 

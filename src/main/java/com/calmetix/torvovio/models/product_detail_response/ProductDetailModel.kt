@@ -10,21 +10,21 @@ import java.util.ArrayList
  * innerHtml, children. createFromParcel must read in this order.
  */
 data class ProductDetailModel(
-    @ya.c_2("name")
+    @com.google.gson.annotations.SerializedName("name")
     val name: String?,
-    @ya.c_2("value")
+    @com.google.gson.annotations.SerializedName("value")
     val value: String?,
-    @ya.c_2("valueFontSize")
+    @com.google.gson.annotations.SerializedName("valueFontSize")
     val valueFontSize: Int?,
-    @ya.c_2("valueTextColor")
+    @com.google.gson.annotations.SerializedName("valueTextColor")
     val valueTextColor: String?,
-    @ya.c_2("valueBackgroundColor")
+    @com.google.gson.annotations.SerializedName("valueBackgroundColor")
     val valueBackgroundColor: String?,
-    @ya.c_2("isHtmlValue")
+    @com.google.gson.annotations.SerializedName("isHtmlValue")
     val isHtmlValue: Boolean?,
-    @ya.c_2("innerHtml")
+    @com.google.gson.annotations.SerializedName("innerHtml")
     val innerHtml: String?,
-    @ya.c_2("children")
+    @com.google.gson.annotations.SerializedName("children")
     val children: List<ProductDetailModel?>?
 ) : Parcelable {
 

@@ -3,20 +3,20 @@ package com.calmetix.torvovio.models.product_detail_response
 import android.os.Parcel
 import android.os.Parcelable
 
-import ya.c_2
+import com.google.gson.annotations.SerializedName
 
 data class ProductDetailResponse(
-    @c_2("tabControlBackgroundColor")
+    @SerializedName("tabControlBackgroundColor")
     val tabControlBackgroundColor: String?,
-    @c_2("tabControlSeperatorColor")
+    @SerializedName("tabControlSeperatorColor")
     val tabControlSeperatorColor: String?,
-    @c_2("selectedTabBackgroundColor")
+    @SerializedName("selectedTabBackgroundColor")
     val selectedTabBackgroundColor: String?,
-    @c_2("tabs")
+    @SerializedName("tabs")
     val tabs: List<ProductDetailTab>?,
-    @c_2("succeeded")
+    @SerializedName("succeeded")
     val succeeded: Boolean?,
-    @c_2("messages")
+    @SerializedName("messages")
     val messages: List<NetworkSyncMessage>?
 ) : Parcelable {
     companion object CREATOR : Parcelable.Creator<ProductDetailResponse> {

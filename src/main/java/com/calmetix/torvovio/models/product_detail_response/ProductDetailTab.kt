@@ -3,16 +3,16 @@ package com.calmetix.torvovio.models.product_detail_response
 import android.os.Parcel
 import android.os.Parcelable
 
-import ya.c_2
+import com.google.gson.annotations.SerializedName
 
 data class ProductDetailTab(
-    @c_2("text")
+    @SerializedName("text")
     val text: String?,
-    @c_2("textColor")
+    @SerializedName("textColor")
     val textColor: String?,
-    @c_2("tabBackgroundColor")
+    @SerializedName("tabBackgroundColor")
     val tabBackgroundColor: String?,
-    @c_2("contents")
+    @SerializedName("contents")
     val contents: List<ProductDetailModel>?
 ) : Parcelable {
     companion object CREATOR : Parcelable.Creator<ProductDetailTab> {

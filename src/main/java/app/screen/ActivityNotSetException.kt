@@ -1,0 +1,4 @@
+package app.screen
+
+/** Thrown by ScreenKeepAwake while no activity is set. */
+class ActivityNotSetException : Exception("ScreenKeepAwake requires a foreground activity")

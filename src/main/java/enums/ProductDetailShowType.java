@@ -1,0 +1,7 @@
+package enums;
+
+/** How a product reached the sheet: picked by the camera, or typed in by hand. */
+public enum ProductDetailShowType {
+    AUTO,
+    MANUEL
+}
