@@ -308,9 +308,16 @@ public class TdsServer implements AutoCloseable {
             i = end;
         }
         try (PreparedStatement ps = h2.prepareStatement(q.toString())) {
-            for (int i = 0; i < order.size(); i++) ps.setObject(i + 1, values.get(order.get(i)));
+            for (int i = 0; i < order.size(); i++) ps.setObject(i + 1, dayFirst(values.get(order.get(i))));
             results(ps, ps.execute(), o, 0xFF);
         }
+    }
+
+    /** A string such as 01.03.2024 10:38:22, which SQL Server reads as a date and H2 does not, as a timestamp. */
+    private static Object dayFirst(Object value) {
+        if (!(value instanceof String) || !((String) value).matches("\\d{2}\\.\\d{2}\\.\\d{4} \\d{2}:\\d{2}:\\d{2}")) return value;
+        String s = (String) value;
+        return java.sql.Timestamp.valueOf(s.substring(6, 10) + "-" + s.substring(3, 5) + "-" + s.substring(0, 2) + s.substring(10));
     }
 
     /** Writes every result set / update count; returns the buffer index of the last DONE status, or -1. */

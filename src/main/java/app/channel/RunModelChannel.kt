@@ -106,7 +106,12 @@ class RunModelChannel(_flutterEngine:FlutterEngine, _application: Application, _
     }
     class PriceTagModelTask(private val list: List<String>, private val runModelChannel: RunModelChannel, private val result: MethodChannel.Result) : AsyncTaskCoroutine<Any?, String?>()
     {
+        // A failure inside the task (e.g. no DES key before sendParameters) is answered like a
+        // failure to start it: the decrypted files are deleted and Dart gets error 418.
         override fun doInBackground(vararg params: Any?): String? {
+            return try { detect() } catch (e: Exception) { Func.deleteTFLiteModelsFromLocalPath(runModelChannel.context); null }
+        }
+        private fun detect(): String? {
             val priceTagModelArgument = Gson().fromJson(list[0], PriceTagModelArgument::class.java)
             // The model files are decrypted first, then deleted right after the detector is
             // created. The decrypted files stay on disk only while the detector loads.
@@ -159,7 +164,7 @@ class RunModelChannel(_flutterEngine:FlutterEngine, _application: Application, _
         }
         override fun onPostExecute(jsonString: String?) {
             super.onPostExecute(jsonString)
-            result.success(jsonString)
+            if (jsonString == null) result.error("418", Lang.CHANNEL_ERROR_MESSAGE, null) else result.success(jsonString)
         }
         override fun onPreExecute() {
             super.onPreExecute()

@@ -10,7 +10,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
-import app.tags.TagParams
+import app.tags.DefaultTagParams
 import bluetooth.connection.BluetoothConnection
 import bluetooth.reader.ConnectionReader
 import device.DeviceMapper
@@ -43,6 +43,7 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.
     private var connectionThread: Thread? = null
     private lateinit var pluginActivity: Activity
     private var pendingResult: Result? = null
+    private var receiverRegistered = false
     private val permissionRequestCode = 1
 
     private companion object {
@@ -84,7 +85,7 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.
             // The argument must be a map of tag parameters; any exception, including a wrong
             // argument type, is reported as "failed".
             val args = call.arguments as HashMap<String, Any?>
-            val commands = TagParams(args)
+            val commands = DefaultTagParams(args)
             printSender?.print(context, commands, 0)
             result.success(null)
         } catch (e: java.lang.Exception) {
@@ -200,9 +201,12 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
             addAction(BluetoothDevice.ACTION_FOUND)
         }
-        // The receiver is registered only when discovery actually started; stopDiscovery mirrors
-        // this by unregistering only when cancelDiscovery returns true.
-        if (started) context.registerReceiver(discoveryReceiver, filter)
+        // The receiver is registered only when discovery actually started; stopDiscovery
+        // unregisters it only while it is registered.
+        if (started) {
+            context.registerReceiver(discoveryReceiver, filter)
+            receiverRegistered = true
+        }
         result.success(started)
     }
 
@@ -217,6 +221,7 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.
         val cancelled = bluetoothAdapter.cancelDiscovery()
         if (cancelled) {
             context.unregisterReceiver(discoveryReceiver)
+            receiverRegistered = false
         }
         // STOP is sent whether or not cancellation succeeded, so status listeners see a stop after
         // every stopDiscovery call.
@@ -239,6 +244,7 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         pluginActivity = binding.activity
+        binding.addRequestPermissionsResultListener(this)
     }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -304,6 +310,7 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        onAttachedToActivity(binding)
     }
 
     override fun onRequestPermissionsResult(

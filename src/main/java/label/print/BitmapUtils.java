@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 
-import bd.b_2;
-import wb.a_2;
-import wb.g_2;
+import androidx.core.content.ContextCompat;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 public class BitmapUtils {
     public static String spaceOut(String toPrint) {
@@ -30,7 +32,7 @@ public class BitmapUtils {
     public static boolean hasBluetoothPermissions(Context context) {
         boolean hasPermissions = true;
         for (String permission : getRequiredPermissions()) {
-            if (androidx.core.content.a_2.a(context, permission) != 0)
+            if (ContextCompat.checkSelfPermission(context, permission) != 0)
                 hasPermissions = false;
         }
         return hasPermissions;
@@ -78,12 +80,12 @@ public class BitmapUtils {
         return widest;
     }
 
-    public static Bitmap encodeBarcode(String inscription, a_2 format, float max_width, float max_height) {
+    public static Bitmap encodeBarcode(String inscription, BarcodeFormat format, float max_width, float max_height) {
         try {
-            EnumMap<g_2, Integer> enumMap = new EnumMap<>(g_2.class);
-            enumMap.put(g_2.MARGIN, 0);
-            b_2 bw = new b_2();
-            return bw.c(inscription, format, (int) mmToPx(max_width), (int) mmToPx(max_height), enumMap);
+            EnumMap<EncodeHintType, Integer> enumMap = new EnumMap<>(EncodeHintType.class);
+            enumMap.put(EncodeHintType.MARGIN, 0);
+            BarcodeEncoder bw = new BarcodeEncoder();
+            return bw.encodeBitmap(inscription, format, (int) mmToPx(max_width), (int) mmToPx(max_height), enumMap);
         } catch (Exception e) {
             return createWhiteBitmap((int) mmToPx(max_width), (int) mmToPx(max_height));
         }

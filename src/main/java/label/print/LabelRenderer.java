@@ -15,8 +15,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
+import com.google.zxing.BarcodeFormat;
+
 import printer.Drawables;
-import wb.a_2;
 
 public class LabelRenderer {
     static String EMPTY_TEXT = "";
@@ -37,7 +38,7 @@ public class LabelRenderer {
 
     public static Bitmap createLabelBitmap(Context context, String productName, String productCode, String productTitle,
                                            String productDescription, String productSinglePrice, String productSeasonCode, String brand,
-                                           boolean useLogo, a_2 codeFormat) {
+                                           boolean useLogo, BarcodeFormat codeFormat) {
         Bitmap header = renderThreeLines(context, PRICE_LABEL, DATE_LABEL, productSinglePrice, SMALL_TEXT_SIZE,
                 UNIT_SCALE);
         Bitmap description = drawTitledImage(context,
@@ -72,7 +73,7 @@ public class LabelRenderer {
         paint.setTextSize(mmToPx(size));
         Rect bounds = new Rect();
         paint.getTextBounds(boldTitle, 0, boldTitle.length(), bounds);
-        int chosenWidth = maxOf(new int[]{});
+        int chosenWidth = maxOf(new int[]{image.getWidth(), bounds.width()});
         int height = image.getHeight();
         int cursor = (int) mmToPx(margin);
         Bitmap bitmap = Bitmap.createBitmap(chosenWidth, bounds.height() + height + cursor * 2, Bitmap.Config.ARGB_8888);
@@ -84,7 +85,7 @@ public class LabelRenderer {
     }
 
     private static Bitmap combineHorizontal(Context context, Bitmap left, Bitmap center, Bitmap right, float margin) {
-        int chosenHeight = maxOf(new int[]{});
+        int chosenHeight = maxOf(new int[]{left.getHeight(), center.getHeight(), right.getHeight()});
         int cursor = (int) Math.ceil(mmToPx(margin));
         int totalWidth = left.getWidth() + center.getWidth() + right.getWidth() + cursor * 2;
         Bitmap bitmap = Bitmap.createBitmap(totalWidth, chosenHeight, Bitmap.Config.ARGB_8888);
@@ -122,7 +123,7 @@ public class LabelRenderer {
         paint.getTextBounds(upper, 0, upper.length(), upperBounds);
         Rect lowerBounds = new Rect();
         paint.getTextBounds(lower, 0, lower.length(), lowerBounds);
-        int labelWidth = Math.max(upperBounds.width(), lowerBounds.width());
+        int labelWidth = Math.max(1, Math.max(upperBounds.width(), lowerBounds.width()));
         int labelHeight = (int) mmToPx(margin);
         int totalLabelHeight = upperBounds.height() + lowerBounds.height() + labelHeight * 2;
         Bitmap bitmap = Bitmap.createBitmap(labelWidth, totalLabelHeight, Bitmap.Config.ARGB_8888);
@@ -142,7 +143,7 @@ public class LabelRenderer {
     }
 
     private static Bitmap stackVertical(Bitmap upper, Bitmap lower) {
-        int maxWidth = maxOf(new int[]{});
+        int maxWidth = maxOf(new int[]{upper.getWidth(), lower.getWidth()});
         int totalHeight = upper.getHeight() + lower.getHeight();
         Bitmap bitmap = Bitmap.createBitmap(maxWidth, totalHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -163,7 +164,7 @@ public class LabelRenderer {
         paint.getTextBounds(second, 0, second.length(), bounds2);
         Rect bounds3 = new Rect();
         paint.getTextBounds(third, 0, third.length(), bounds3);
-        Rect widest = widestRect(new Rect[]{});
+        Rect widest = widestRect(new Rect[]{bounds, bounds2, bounds3});
         Bitmap bitmap = Bitmap.createBitmap(widest.width(), bounds.height() + bounds2.height() + bounds3
                 .height() + (int) mmToPx(margin) * 3, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -183,7 +184,7 @@ public class LabelRenderer {
 
     private static Bitmap joinHorizontal(Bitmap left, Bitmap right) {
         int totalWidth = left.getWidth() + right.getWidth();
-        int chosenHeight = maxOf(new int[]{});
+        int chosenHeight = maxOf(new int[]{left.getHeight(), right.getHeight()});
         Bitmap bitmap = Bitmap.createBitmap(totalWidth, chosenHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);

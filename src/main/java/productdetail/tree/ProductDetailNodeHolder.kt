@@ -15,7 +15,7 @@ import com.calmetix.intunetagspot.R
 import com.calmetix.torvovio.models.product_detail_response.ProductDetailModel
 import com.calmetix.torvovio.utils.Func
 
-import me.TreeNode
+import com.unnamed.b.atv.model.TreeNode
 
 /**
  * Builds one tree row for a ProductDetailModel and forwards taps on HTML content to the listener.
@@ -23,7 +23,7 @@ import me.TreeNode
 class ProductDetailNodeHolder(
     context: Context?,
     private val listener: HtmlContentListener
-) : TreeNode.Holder<ProductDetailModel>(context) {
+) : TreeNode.BaseNodeViewHolder<ProductDetailModel>(context) {
 
     //Views
     private lateinit var rootView: View
@@ -74,7 +74,7 @@ class ProductDetailNodeHolder(
         }
     }
 
-    override fun createView(node: TreeNode, value: ProductDetailModel): View {
+    override fun createNodeView(node: TreeNode, value: ProductDetailModel): View {
         val inflater = LayoutInflater.from(context)
         rootView = inflater.inflate(R.layout.product_detail_node, null, false)
 
@@ -92,7 +92,7 @@ class ProductDetailNodeHolder(
     }
 
     /**
-     * This needs bindViews to have run first, which createView does before calling it.
+     * This needs bindViews to have run first, which createNodeView does before calling it.
      */
     fun bindNodeData(node: TreeNode, value: ProductDetailModel) {
         productDetailName.text = (value.name ?: "").trim()

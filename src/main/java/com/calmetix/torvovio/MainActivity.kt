@@ -4,6 +4,7 @@ import android.content.Intent
 import app.channel.DbChannelHandler
 import app.channel.OpenPageChannel
 import app.channel.RunModelChannel
+import bluetooth.printer.BluetoothPrinterPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -12,6 +13,7 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(BluetoothPrinterPlugin())
 
         DbChannelHandler(flutterEngine, context)
         RunModelChannel(flutterEngine, application, context)

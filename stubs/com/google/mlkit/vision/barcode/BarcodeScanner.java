@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.zxing.BinaryBitmap;
@@ -40,7 +40,15 @@ public class BarcodeScanner {
 
     public Task<List<Barcode>> process(InputImage image) {
         Bitmap bitmap = image.getBitmapInternal();
-        return Tasks.call(WORKER, () -> decode(bitmap));
+        TaskCompletionSource<List<Barcode>> source = new TaskCompletionSource<>();
+        WORKER.execute(() -> {
+            try {
+                source.setResult(decode(bitmap));
+            } catch (Exception e) {
+                source.setException(e);
+            }
+        });
+        return source.getTask();
     }
 
     private static List<Barcode> decode(Bitmap bitmap) throws Exception {
@@ -70,8 +78,27 @@ public class BarcodeScanner {
                 }
             }
             barcodes.add(new Barcode(result.getText(), result.getText().getBytes(StandardCharsets.UTF_8),
-                    corners, Barcode.fromZxing(result.getBarcodeFormat())));
+                    corners, format(result.getBarcodeFormat())));
         }
         return barcodes;
+    }
+
+    private static int format(com.google.zxing.BarcodeFormat format) {
+        switch (format) {
+            case CODE_128: return Barcode.FORMAT_CODE_128;
+            case CODE_39: return Barcode.FORMAT_CODE_39;
+            case CODE_93: return Barcode.FORMAT_CODE_93;
+            case CODABAR: return Barcode.FORMAT_CODABAR;
+            case DATA_MATRIX: return Barcode.FORMAT_DATA_MATRIX;
+            case EAN_13: return Barcode.FORMAT_EAN_13;
+            case EAN_8: return Barcode.FORMAT_EAN_8;
+            case ITF: return Barcode.FORMAT_ITF;
+            case QR_CODE: return Barcode.FORMAT_QR_CODE;
+            case UPC_A: return Barcode.FORMAT_UPC_A;
+            case UPC_E: return Barcode.FORMAT_UPC_E;
+            case PDF_417: return Barcode.FORMAT_PDF417;
+            case AZTEC: return Barcode.FORMAT_AZTEC;
+            default: return Barcode.FORMAT_UNKNOWN;
+        }
     }
 }

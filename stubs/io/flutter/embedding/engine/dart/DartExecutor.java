@@ -56,7 +56,8 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     /** Dart side: a method call, delivered on the main looper as Flutter does. */
-    public void callFromDart(String channel, String method, Object arguments, MethodChannel.Result result) {
+    public void callFromDart(String channel, String method, Object arguments, MethodChannel.Result reply) {
+        MethodChannel.Result result = reply != null ? reply : new Ignored();
         main.post(() -> {
             MethodChannel.MethodCallHandler handler = nativeHandlers.get(channel);
             if (handler == null) {

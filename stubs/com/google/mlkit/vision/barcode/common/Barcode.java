@@ -2,7 +2,6 @@
 package com.google.mlkit.vision.barcode.common;
 
 import android.graphics.Point;
-import android.graphics.Rect;
 
 public class Barcode {
     public static final int FORMAT_UNKNOWN = -1;
@@ -47,31 +46,5 @@ public class Barcode {
 
     public int getFormat() {
         return format;
-    }
-
-    public Rect getBoundingBox() {
-        if (cornerPoints == null || cornerPoints.length == 0) return null;
-        Rect box = new Rect(cornerPoints[0].x, cornerPoints[0].y, cornerPoints[0].x, cornerPoints[0].y);
-        for (Point point : cornerPoints) box.union(point.x, point.y);
-        return box;
-    }
-
-    public static int fromZxing(com.google.zxing.BarcodeFormat format) {
-        switch (format) {
-            case CODE_128: return FORMAT_CODE_128;
-            case CODE_39: return FORMAT_CODE_39;
-            case CODE_93: return FORMAT_CODE_93;
-            case CODABAR: return FORMAT_CODABAR;
-            case DATA_MATRIX: return FORMAT_DATA_MATRIX;
-            case EAN_13: return FORMAT_EAN_13;
-            case EAN_8: return FORMAT_EAN_8;
-            case ITF: return FORMAT_ITF;
-            case QR_CODE: return FORMAT_QR_CODE;
-            case UPC_A: return FORMAT_UPC_A;
-            case UPC_E: return FORMAT_UPC_E;
-            case PDF_417: return FORMAT_PDF417;
-            case AZTEC: return FORMAT_AZTEC;
-            default: return FORMAT_UNKNOWN;
-        }
     }
 }

@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bridge.BarcodeModule;
+import bridge.FlutterBridge;
 
 import com.calmetix.torvovio.models.BarcodeModel;
 import com.calmetix.torvovio.models.DLModelResult;
@@ -64,6 +64,7 @@ import com.calmetix.torvovio.utils.SimpleTimerTask;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.imageview.ShapeableImageView;
+import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
 import java.io.IOException;
@@ -81,15 +82,15 @@ import enums.DetectionType;
 import enums.FieldType;
 import enums.ProductDetailShowType;
 
-import env.BorderedText;
-import env.ImageTransforms;
+import imaging.BorderedText;
+import imaging.ImageTransforms;
 
 import productdetail.tree.ProductDetailNodeHolder;
 
 import logs.DetectedTagLogThread;
 
-import tflite.Inference;
-import tflite.TfDetector;
+import detection.Inference;
+import detection.TfDetector;
 
 import app.overlay.TagOverlay;
 
@@ -138,8 +139,8 @@ public class DetectorActivity extends CameraActivity {
   private boolean productDetailRequested = false;
   private ProductDetailResponse productDetailResponse = null;
   private AndroidTreeView treeView = null;
-  private me.a_2 rootNode = null;
-  private me.a_2 rootNodeBackup = null;
+  private TreeNode rootNode = null;
+  private TreeNode rootNodeBackup = null;
   private Integer sensorOrientation;
 
   TagOverlay boxTracker;
@@ -268,8 +269,8 @@ public class DetectorActivity extends CameraActivity {
   float tabCount = 10.0F;
   int selectedTabIndex = 0;
   ProductDetailTab selectedTab;
-  me.a_2.b_2 nodeClickListener = (node, value) -> onTreeNodeClick(node, value);
-  me.a_2.c_2 nodeLongClickListener = (node, value) -> onTreeNodeLongClick(node, value);
+  TreeNode.TreeNodeClickListener nodeClickListener = (node, value) -> onTreeNodeClick(node, value);
+  TreeNode.TreeNodeLongClickListener nodeLongClickListener = (node, value) -> onTreeNodeLongClick(node, value);
   long lastPanelUpdate = 0L;
 
   private void clearBarcodeDialogFlag() {
@@ -324,7 +325,7 @@ public class DetectorActivity extends CameraActivity {
       }
 
       @Override
-      public void successCallback(ob.a_2 barcode) {
+      public void successCallback(com.google.mlkit.vision.barcode.common.Barcode barcode) {
         callback.onResult(new BarcodeModel(Func.barcodeToRawValue(barcode), barcode));
       }
     });
@@ -409,7 +410,7 @@ public class DetectorActivity extends CameraActivity {
   }
 
   private static void displayTagControlDetail(LocalTagControlDetail result) {
-    BarcodeModule.instance.sendTagControlDetail(result);
+    FlutterBridge.instance.sendTagControlDetail(result);
   }
 
   /**
@@ -469,7 +470,7 @@ public class DetectorActivity extends CameraActivity {
             sheetDragging = false;
             requestProductDetail();
           } else {
-            bottomSheetBehavior.P0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
           }
         } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
           sheetExpanded = false;
@@ -484,7 +485,7 @@ public class DetectorActivity extends CameraActivity {
     };
   }
 
-  private void onTreeNodeClick(me.a_2 node, Object value) {
+  private void onTreeNodeClick(TreeNode node, Object value) {
     onTreeNodeSelected(node);
   }
 
@@ -528,14 +529,14 @@ public class DetectorActivity extends CameraActivity {
     return false;
   }
 
-  private boolean onTreeNodeLongClick(me.a_2 node, Object value) {
+  private boolean onTreeNodeLongClick(TreeNode node, Object value) {
     onTreeNodeSelected(node);
     return false;
   }
 
   private void toggleBottomSheet() {
     if (sheetDragging) return;
-    bottomSheetBehavior.P0(
+    bottomSheetBehavior.setState(
         sheetExpanded ? BottomSheetBehavior.STATE_COLLAPSED
                       : BottomSheetBehavior.STATE_EXPANDED);
   }
@@ -545,12 +546,13 @@ public class DetectorActivity extends CameraActivity {
   }
 
   /**
-   * selectedTabIndex is kept across responses, and get throws IndexOutOfBoundsException when it is
-   * not below the new tab count.
+   * selectedTabIndex is kept across responses; when the new response has fewer tabs, the first
+   * tab is selected.
    */
   private void loadSelectedTab() {
     if (productDetailResponse == null || productDetailResponse.getTabs()==null) return;
     tabCount = productDetailResponse.getTabs().size();
+    if (selectedTabIndex >= tabCount) selectedTabIndex = 0;
     selectedTab = productDetailResponse.getTabs().get(selectedTabIndex);
   }
 
@@ -900,7 +902,7 @@ public class DetectorActivity extends CameraActivity {
     if (tag == null) return;
     if (tag.status != TagInfoStatus.PRICE_IS_RIGHT && tag.status != TagInfoStatus.PRICE_IS_WRONG) return;
     selectedMultipleTagInfo = tag;
-    bottomSheetBehavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
   }
 
   private void filterInferences(ReadPriceLine line, LineLayoutType layout) {
@@ -1240,10 +1242,10 @@ public class DetectorActivity extends CameraActivity {
     }
   }
 
-  private void addTreeNodes(ProductDetailModel modelParam, me.a_2 root) {
-    me.a_2 node = new me.a_2(modelParam)
-        .m(createTreeNodeFactory());
-    root.a(node);
+  private void addTreeNodes(ProductDetailModel modelParam, TreeNode root) {
+    TreeNode node = new TreeNode(modelParam)
+        .setViewHolder(createTreeNodeFactory());
+    root.addChild(node);
     if (modelParam.getChildren() != null) {
       for (ProductDetailModel child : modelParam.getChildren()) addTreeNodes(child, node);
     }
@@ -1284,8 +1286,8 @@ public class DetectorActivity extends CameraActivity {
     lt.setAnimateParentHierarchy(false);
     bottomSheetLayout.setLayoutTransition(lt);
     bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
-    bottomSheetBehavior.P0(BottomSheetBehavior.STATE_COLLAPSED);
-    bottomSheetBehavior.Y(createBottomSheetCallback());
+    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+    bottomSheetBehavior.addBottomSheetCallback(createBottomSheetCallback());
 
     expandLessIcon = bottomSheetLayout.findViewById(com.calmetix.intunetagspot.R.id.bottom_sheet_expand_less_icon);
     topEmptyView = bottomSheetLayout.findViewById(com.calmetix.intunetagspot.R.id.bottom_sheet_top_empty_view);
@@ -1359,9 +1361,9 @@ public class DetectorActivity extends CameraActivity {
     pruneUndefinedTags();
 
     if (modelResult != null) {
-      // This caps trackedTags for trimOverflowInferences. New entries are inserted at the front
+      // This caps allTags for trimOverflowInferences. New entries are inserted at the front
       // and the oldest are trimmed from the end.
-      boxTracker.maxTrackedCount = modelResult.onInferences.size() * boxTracker.countPerInference;
+      boxTracker.counter = modelResult.onInferences.size() * boxTracker.minNeighbors;
       for (int index = 0; index < modelResult.onInferences.size(); index++) {
         Inference result = modelResult.onInferences.get(index);
         Matrix matrix = new Matrix();
@@ -1393,7 +1395,7 @@ public class DetectorActivity extends CameraActivity {
         tagInfo.inference = result;
         tagInfo.numberOfTemplatesFound = templateList.size();
         tagInfos.add(tagInfo);
-        boxTracker.trackedTags.add(0, tagInfo);
+        boxTracker.allTags.add(0, tagInfo);
 
         // Each tag's chain gets its own clone of the price detector, so the chains of one frame
         // never share an instance.
@@ -1410,7 +1412,7 @@ public class DetectorActivity extends CameraActivity {
   }
 
   private void refreshTracker() {
-    boxTracker.trackResults(tagInfos, pageParameters, Params.detectionType);
+    boxTracker.processResults(tagInfos, pageParameters, Params.detectionType);
   }
 
   private void onBarcodeSubmit(Dialog dialog, EditText input, View v) {
@@ -1568,7 +1570,7 @@ public class DetectorActivity extends CameraActivity {
 
   private void applyBottomSheetVisibility(TagInfoViewState state) {
     circularIndicator.setVisibility(state.getProductDetailLoaderVisibility());
-    validationCard.setVisibility(state.getErrorVisibility());
+    validationCard.setVisibility(state.getBecauseVisibility());
   }
 
   /**
@@ -1598,7 +1600,7 @@ public class DetectorActivity extends CameraActivity {
     if (sheetExpanded && shouldHide) {
       sheetExpanded = false;
       sheetDragging = false;
-      bottomSheetBehavior.P0(BottomSheetBehavior.STATE_COLLAPSED);
+      bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
   }
 
@@ -1626,10 +1628,10 @@ public class DetectorActivity extends CameraActivity {
     toggleBottomSheet();
   }
 
-  private void notifyNodeSelected(me.a_2 node) {
-    if (node.h() instanceof ProductDetailNodeHolder) {
-      ProductDetailNodeHolder holder = (ProductDetailNodeHolder) node.h();
-      holder.setExpanded(node.i());
+  private void notifyNodeSelected(TreeNode node) {
+    if (node.getViewHolder() instanceof ProductDetailNodeHolder) {
+      ProductDetailNodeHolder holder = (ProductDetailNodeHolder) node.getViewHolder();
+      holder.updateChevron(node.isExpanded());
     }
   }
 
@@ -1660,48 +1662,48 @@ public class DetectorActivity extends CameraActivity {
     rayonInfoButton.setVisibility(sheetExpanded ? View.INVISIBLE : View.VISIBLE);
     productDetailButton.setVisibility(sheetExpanded ? View.INVISIBLE : View.VISIBLE);
     productPrintButton.setVisibility(state.getPrintVisibility());
-    expandLessIcon.setVisibility(state.getExpandedVisibility());
+    expandLessIcon.setVisibility(state.getMatchVisibility());
     expandLessIcon.setRotation(state.getRotation());
     expandLessIcon.setOnClickListener(v -> onExpandLessClick(v));
-    topEmptyView.setVisibility(state.getHiddenVisibility());
-    barcodeRow.setVisibility(state.getBarcodeRowVisibilityAlias());
+    topEmptyView.setVisibility(state.getGoneVisibility());
+    barcodeRow.setVisibility(state.getFoundResultVisibility());
     detectModeText.setText(state.getDetectionTypeLabel());
-    barcodeText.setText(state.getBarcodeValue());
+    barcodeText.setText(state.getBarcodeCode());
     successErrorImage.setVisibility(state.getFoundResultVisibility());
-    successErrorImage.setStrokeColor(state.getStatusColorStateList(getContext()));
+    successErrorImage.setStrokeColor(state.getColorList(getContext()));
     successErrorImage.setImageBitmap(state.getTagImage());
-    Size cardSize = state.getScaledImageSize(getResources());
+    Size cardSize = state.getTagImageSize(getResources());
     successErrorImage.getLayoutParams().width = cardSize.getWidth();
     successErrorImage.getLayoutParams().height = cardSize.getHeight();
-    productNotFoundCard.setVisibility(state.getMatchVisibility());
+    productNotFoundCard.setVisibility(state.getProductStatusVisibility());
     productNotFoundCard.setBackground(state.getTagBackgroundDrawable(getContext()));
     productNotFoundText.setTextColor(state.getTagColor(getContext()));
     productNotFoundText.setTextSize(state.getTextSize(getContext()));
-    productNotFoundText.setTypeface(productNotFoundText.getTypeface(), state.getProductFoundVisibility(getContext()));
-    productNotFoundText.setText(state.getDisplayTextAlias());
-    defaultCard.setVisibility(state.getMultipleTagVisibility());
+    productNotFoundText.setTypeface(productNotFoundText.getTypeface(), state.getProductFoundResultStyle(getContext()));
+    productNotFoundText.setText(state.getMoneyPriceText());
+    defaultCard.setVisibility(state.getCaptureHintVisibility());
     defaultCardText.setText(state.getHintText());
     updateTemplateButtonText.setText(state.getTemplateUpdateText());
     reportErrorButtonText.setText(state.getReportButtonText());
-    readAndRealPriceRow.setVisibility(state.getPriceHintVisibility());
-    readPriceLayout.setBackground(state.getPriceBorderDrawable(getContext()));
-    realPriceLayout.setBackground(state.getPriceBorderDrawable(getContext()));
-    readPriceText.setTextColor(state.getPriceTextColor(getContext()));
-    readPriceText.setText(state.getPriceText());
-    readPriceText.setGravity(state.getPriceGravity());
-    realPriceText.setTextColor(state.getPriceTextColor(getContext()));
+    readAndRealPriceRow.setVisibility(state.getTagDetailVisibility());
+    readPriceLayout.setBackground(state.getSuccessPriceBackground(getContext()));
+    realPriceLayout.setBackground(state.getSuccessPriceBackground(getContext()));
+    readPriceText.setTextColor(state.getSuccessPriceTextColor(getContext()));
+    readPriceText.setText(state.getTargetPriceText());
+    readPriceText.setGravity(state.getTargetPriceGravity());
+    realPriceText.setTextColor(state.getSuccessPriceTextColor(getContext()));
     realPriceText.setText(state.getLocalPriceText());
     realPriceText.setGravity(state.getLocalPriceGravity());
     priceRowIcon.setVisibility(state.getPriceResultVisibility());
-    priceRowIcon.setImageDrawable(state.getPriceIconDrawable(getContext()));
+    priceRowIcon.setImageDrawable(state.getMoneyIconDrawable(getContext()));
     countersLayout.setVisibility(state.getCollapsedVisibility());
-    successCounterText.setText(state.getSuccessCountText());
-    warningCounterText.setText(state.getWarningCountText());
-    dangerCounterText.setText(state.getDangerCountText());
-    errorUpdateRow.setVisibility(state.getErrorAndUpdateRowVisibility());
-    topExpandedView.setVisibility(state.getPriceCompareCollapsedVisibility());
-    productDetailScrollView.setVisibility(state.getSheetVisibilityAlias());
-    bottomExpandedView.setVisibility(state.getCollapsedSheetVisibilityAlias());
+    successCounterText.setText(state.getSuccessCount());
+    warningCounterText.setText(state.getWarningCount());
+    dangerCounterText.setText(state.getDangerCount());
+    errorUpdateRow.setVisibility(state.getTagContentVisibility());
+    topExpandedView.setVisibility(state.getPriceCompareExpandedVisibility());
+    productDetailScrollView.setVisibility(state.getProductDetailVisibility());
+    bottomExpandedView.setVisibility(state.getExpandVisibility());
     aimImage.setVisibility(state.getCaptureHintVisibility());
     aimImage.setBackground(state.getDetectionIcon(getContext()));
     applyLayoutParams(state);
@@ -1760,7 +1762,7 @@ public class DetectorActivity extends CameraActivity {
     }
     dialog.dismiss();
     createManualBarcodeInfo(input);
-    bottomSheetBehavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
   }
 
   /**
@@ -1915,7 +1917,7 @@ public class DetectorActivity extends CameraActivity {
       try {
         TagInfo tag = visibleTagInfos.get(i);
         RectF box = tag.inference.getLocation();
-        boxTracker.getFrameToCanvasMatrix().mapRect(box);
+        boxTracker.getScreenMatrix().mapRect(box);
         Point center = new Point(
             (int) (box.right - ((box.right - box.left) / 2)),
             (int) (box.bottom - ((box.bottom - box.top) / 2)));
@@ -1927,7 +1929,7 @@ public class DetectorActivity extends CameraActivity {
   }
 
   private void rebuildTree() {
-    rootNode = me.a_2.j();
+    rootNode = TreeNode.root();
     productDetailListView.removeAllViews();
     if (selectedTab == null) return;
 
@@ -1936,7 +1938,7 @@ public class DetectorActivity extends CameraActivity {
     }
 
     treeView = new AndroidTreeView(getActivity(), rootNode);
-    treeView.n(false);
+    treeView.setUseAutoToggle(false);
     treeView.setDefaultNodeClickListener(nodeClickListener);
     treeView.setDefaultNodeLongClickListener(nodeLongClickListener);
     productDetailListView.addView(treeView.getView());
@@ -2060,7 +2062,7 @@ public class DetectorActivity extends CameraActivity {
     else if (Params.detectionType == DetectionType.MULTIPLE_TAG && selectedMultipleTagInfo != null) selected = selectedMultipleTagInfo;
     else return;
     if (selected.barcodeModel == null) return;
-    BarcodeModule.instance.requestProductDetail(selected.barcodeModel);
+    FlutterBridge.instance.requestProductDetail(selected.barcodeModel);
     productDetailRequested = true;
   }
 
@@ -2105,8 +2107,8 @@ public class DetectorActivity extends CameraActivity {
       TagInfo selected = currentSelectedTag();
       // This step is skipped for a manual selection, so a sheet opened for it is not reset.
       if (selected == null || selected.productDetailShowType != ProductDetailShowType.MANUEL) {
-        bottomSheetBehavior.K0((int) Func.dpToPixel(peekH, getResources()));
-        bottomSheetBehavior.P0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setPeekHeight((int) Func.dpToPixel(peekH, getResources()));
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
       }
       updateTrackingLayout();
       refreshDisplay();
@@ -2377,7 +2379,7 @@ public class DetectorActivity extends CameraActivity {
   }
 
   private void onControlSheetShown(BottomSheetBehavior behavior) {
-    behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     dialogShowing = true;
   }
 
@@ -2400,7 +2402,7 @@ public class DetectorActivity extends CameraActivity {
     } catch (Exception ignored) {
     }
 
-    BarcodeModule.instance.printPriceTag(currentTag.barcodeModel);
+    FlutterBridge.instance.printPriceTag(currentTag.barcodeModel);
   }
 
   private void onControlSheetDismissed() {
@@ -2415,7 +2417,7 @@ public class DetectorActivity extends CameraActivity {
     blackScreen.setVisibility(View.VISIBLE);
     Params.detectionType = DetectionType.BARCODE;
     clearSelections();
-    BarcodeModule.instance.sendDetectionType(Params.detectionType);
+    FlutterBridge.instance.sendDetectionType(Params.detectionType);
     updateUi();
     applyLayoutParams(new TagInfoViewState(Params.detectionType));
     finishWithDetectionTypeChanged();
@@ -2432,13 +2434,13 @@ public class DetectorActivity extends CameraActivity {
    */
   private void initDetectionType() {
     detectionTypeGroup = findViewById(com.calmetix.intunetagspot.R.id.radioGroupButtons);
-    if (pageParameters.getDetectionType() == DetectionType.BARCODE.getValue()) {
+    if (pageParameters.getDetectionType() == DetectionType.BARCODE.getIndex()) {
       Params.detectionType = DetectionType.BARCODE;
       detectionTypeGroup.check(com.calmetix.intunetagspot.R.id.radioButtonBarcode);
-    } else if (pageParameters.getDetectionType() == DetectionType.TAG.getValue()) {
+    } else if (pageParameters.getDetectionType() == DetectionType.TAG.getIndex()) {
       Params.detectionType = DetectionType.TAG;
       detectionTypeGroup.check(com.calmetix.intunetagspot.R.id.radioButtonTag);
-    } else if (pageParameters.getDetectionType() == DetectionType.MULTIPLE_TAG.getValue()) {
+    } else if (pageParameters.getDetectionType() == DetectionType.MULTIPLE_TAG.getIndex()) {
       Params.detectionType = DetectionType.MULTIPLE_TAG;
       detectionTypeGroup.check(com.calmetix.intunetagspot.R.id.radioButtonMultipleTag);
     }
@@ -2453,7 +2455,7 @@ public class DetectorActivity extends CameraActivity {
     blackScreen.setVisibility(View.VISIBLE);
     Params.detectionType = DetectionType.MULTIPLE_TAG;
     clearSelections();
-    BarcodeModule.instance.sendDetectionType(Params.detectionType);
+    FlutterBridge.instance.sendDetectionType(Params.detectionType);
     updateUi();
     applyLayoutParams(new TagInfoViewState(Params.detectionType));
     finishWithDetectionTypeChanged();
@@ -2478,7 +2480,7 @@ public class DetectorActivity extends CameraActivity {
     blackScreen.setVisibility(View.VISIBLE);
     Params.detectionType = DetectionType.TAG;
     clearSelections();
-    BarcodeModule.instance.sendDetectionType(Params.detectionType);
+    FlutterBridge.instance.sendDetectionType(Params.detectionType);
     updateUi();
     applyLayoutParams(new TagInfoViewState(Params.detectionType));
     finishWithDetectionTypeChanged();
@@ -2498,10 +2500,10 @@ public class DetectorActivity extends CameraActivity {
    */
   private void trimOverflowInferences() {
     try {
-      int overflow = boxTracker.trackedTags.size() - boxTracker.maxTrackedCount;
+      int overflow = boxTracker.allTags.size() - boxTracker.counter;
       if (overflow > 0) {
         for (int i = 0; i < overflow; i++) {
-          boxTracker.trackedTags.remove(boxTracker.trackedTags.size() - 1);
+          boxTracker.allTags.remove(boxTracker.allTags.size() - 1);
         }
       }
     } catch (Exception ignored) {
@@ -2620,7 +2622,7 @@ public class DetectorActivity extends CameraActivity {
     // processImage calls this again once the detector is idle, and that second call closes the
     // activity.
     if (sheetExpanded && !sheetDragging) {
-      bottomSheetBehavior.P0(BottomSheetBehavior.STATE_COLLAPSED);
+      bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
       return;
     }
     // The first press only marks the request; the activity closes once the detector is idle
@@ -2760,7 +2762,7 @@ public class DetectorActivity extends CameraActivity {
         canvas -> drawOverlay(canvas)
     );
 
-    boxTracker.setFrameConfiguration(previewWidth, previewHeight, sensorOrientation);
+    boxTracker.setPreviewParameters(previewWidth, previewHeight, sensorOrientation);
 
     trackingOverlay.setOnTouchListener((v, event) -> onOverlayTouch(v, event));
   }
@@ -2770,13 +2772,13 @@ public class DetectorActivity extends CameraActivity {
   }
 
 
-  void onTreeNodeSelected(me.a_2 node) {
+  void onTreeNodeSelected(TreeNode node) {
     if (treeView == null) return;
-    treeView.o(node);
+    treeView.toggleNode(node);
     notifyNodeSelected(node);
 
-    ProductDetailModel value = (ProductDetailModel) node.g();
-    if (value.isHtmlValue()) {
+    ProductDetailModel value = (ProductDetailModel) node.getValue();
+    if (Boolean.TRUE.equals(value.isHtmlValue())) {
       showHtmlDialog(value.getInnerHtml(), value.getName());
     }
   }
