@@ -20,9 +20,12 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The app's start on this machine: MainActivity under Robolectric, with the host's part (the Dart
@@ -53,8 +56,12 @@ public class HostExample {
     private void execute(String command, String rest) throws Exception {
         String[] words = rest.split(" ", 3);
         switch (command) {
-            case "call": // call <channel> <method> [<arguments as JSON>]
-                Object arguments = words.length > 2 ? flutterValue(new Gson().fromJson(words[2], Object.class)) : null;
+            case "call": // call <channel> <method> [<arguments as JSON>]; @base64:<file> stands for a file's Base64
+                Matcher file = Pattern.compile("@base64:([^\\\\\"]+)").matcher(words.length > 2 ? words[2] : "null");
+                StringBuffer json = new StringBuffer();
+                while (file.find()) file.appendReplacement(json, Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(file.group(1)))));
+                file.appendTail(json);
+                Object arguments = flutterValue(new Gson().fromJson(json.toString(), Object.class));
                 System.out.println(dart.call(words[0], words[1], arguments));
                 break;
             case "dart": // dart <channel> [<answer as JSON>]: Dart records native calls and answers them

@@ -219,7 +219,7 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.
 
     private fun stopDiscovery(result: Result) {
         val cancelled = bluetoothAdapter.cancelDiscovery()
-        if (cancelled) {
+        if (cancelled && receiverRegistered) {
             context.unregisterReceiver(discoveryReceiver)
             receiverRegistered = false
         }

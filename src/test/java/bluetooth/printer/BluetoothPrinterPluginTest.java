@@ -51,6 +51,10 @@ public class BluetoothPrinterPluginTest {
         shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(PAIRED)));
     }
 
+    private BluetoothSocket socket() throws IOException {
+        return adapter.getRemoteDevice(PAIRED).createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
     @Test
     public void answersPlatformVersionAndPermissionsAtOnceOrAfterTheDialog() {
         assertEquals("Android 15", dart.call(PRINTER, "getPlatformVersion", null).value);
@@ -96,9 +100,8 @@ public class BluetoothPrinterPluginTest {
         assertEquals(true, dart.call(PRINTER, "disconnect", null).value);
         assertEquals(false, dart.call(PRINTER, "isConnected", null).value);
         // The shadow device hands out one socket: closed, it refuses the next connect
-        BluetoothSocket socket = adapter.getRemoteDevice(STRANGER).createRfcommSocketToServiceRecord(UUID.randomUUID());
-        socket.close();
-        shadowOf(socket).setConnectException(new IOException("no answer"));
+        socket().close();
+        shadowOf(socket()).setConnectException(new IOException("no answer"));
         assertEquals("error: failed could not connect to device " + STRANGER + " java.io.IOException: no answer",
                 dart.call(PRINTER, "connect", STRANGER).toString());
     }
@@ -106,8 +109,7 @@ public class BluetoothPrinterPluginTest {
     @Test
     public void defaultPrintSendsTheRenderedLabelAsCpclAndFailsForAnythingButAMap() throws IOException {
         PipedInputStream printer = new PipedInputStream(1 << 16);
-        BluetoothSocket socket = adapter.getRemoteDevice(PAIRED).createRfcommSocketToServiceRecord(UUID.randomUUID());
-        shadowOf(socket).setOutputStream(new PipedOutputStream(printer));
+        shadowOf(socket()).setOutputStream(new PipedOutputStream(printer));
         assertEquals(true, dart.call(PRINTER, "connect", PAIRED).value);
         HashMap<String, Object> tag = new HashMap<>(Map.of("price", "12,99", "oldPrice", "15,49", "currency", "TL",
                 "productName", "Ayran 1 L", "priceChangeDate", "01.02.2025", "barcode", "8690000000012",
@@ -117,13 +119,10 @@ public class BluetoothPrinterPluginTest {
 
         String[] lines = new String(printer.readNBytes(printer.available()), StandardCharsets.US_ASCII).split("\r\n");
         assertEquals("! 0 200 200 223 2", lines[0]);
-        assertTrue(lines[1].startsWith("EG 48 223 0 0 "));
-        String dots = lines[1].substring(14);
-        assertEquals(48 * 223 * 2, dots.length());
-        long black = dots.chars().map(c -> Integer.bitCount(Character.digit(c, 16))).sum();
+        assertTrue(lines[1].matches("EG 48 223 0 0 [0-9A-F]{" + 48 * 223 * 2 + "}"));
+        long black = lines[1].substring(14).chars().map(c -> Integer.bitCount(Character.digit(c, 16))).sum();
         assertTrue("black dots: " + black, black > 48 * 223 * 8 / 20 && black < 48 * 223 * 8 / 2);
-        assertEquals("PRINT", lines[2]);
-        assertEquals(3, lines.length);
+        assertEquals(List.of("PRINT"), List.of(lines).subList(2, lines.length));
 
         tag.put("printProductName", false); // the name's line is left empty
         assertEquals("success: null", dart.call(PRINTER, "defaultPrint", tag).toString());

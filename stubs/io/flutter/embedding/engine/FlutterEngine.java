@@ -12,6 +12,8 @@ public class FlutterEngine {
     private final PluginRegistry plugins;
 
     public FlutterEngine(Context context) {
+        // Flutter's documents directory (app_flutter), which the engine makes at start.
+        context.getDir("flutter", Context.MODE_PRIVATE);
         plugins = new PluginRegistry(context.getApplicationContext(), dartExecutor);
     }
 

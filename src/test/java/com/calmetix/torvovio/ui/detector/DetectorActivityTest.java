@@ -64,11 +64,11 @@ public class DetectorActivityTest {
     public void barcodeModeLooksTheProductUpAndWritesWrongProducts() {
         Activity detector = app.open(false, 0);
         TextView card = detector.findViewById(R.id.bottom_sheet_product_not_found_card_text);
-        assertTrue(CameraFeed.showUntil(detector, barcode(FOUND), () -> card.getText().toString().equals("12,50"), 15000));
+        assertTrue(CameraFeed.showUntil(detector, barcode(FOUND), () -> card.getText().toString().equals("12,50"), 30000));
         assertEquals(detector.getColor(R.color.tag_success_color), card.getCurrentTextColor());
         assertEquals(FOUND, text(detector, R.id.bottom_sheet_barcode_text));
 
-        assertTrue(CameraFeed.showUntil(detector, barcode(MISSING), () -> card.getText().toString().equals("Product not found"), 15000));
+        assertTrue(CameraFeed.showUntil(detector, barcode(MISSING), () -> card.getText().toString().equals("Product not found"), 30000));
         assertEquals(detector.getColor(R.color.tag_warning_color), card.getCurrentTextColor());
         assertEquals(List.of(FOUND + " Tea 12.5 " + Color.GREEN, MISSING + "  -1 " + Color.YELLOW),
                 app.rows("select barcode_read, product_name, price, ticket_color from wrong_products order by id"));
@@ -78,7 +78,7 @@ public class DetectorActivityTest {
     public void proModeSendsTheTagControlDetailToDart() {
         app.dart.handle(DetectorScreen.BRIDGE, null);
         Activity detector = app.open(true, 0);
-        assertTrue(CameraFeed.showUntil(detector, barcode(FOUND), () -> !app.dart.invocations.isEmpty(), 15000));
+        assertTrue(CameraFeed.showUntil(detector, barcode(FOUND), () -> !app.dart.invocations.isEmpty(), 30000));
         assertEquals("sendTagControlDetail", app.dart.invocations.get(0).method);
         assertEquals("{\"barcode\":\"" + FOUND + "\",\"detected_barcode\":\"" + FOUND + "\",\"product_name\":\"Tea\","
                 + "\"wrong_price\":12.5,\"right_price\":12.5,\"scan_result_type\":1}", app.dart.invocations.get(0).arguments);

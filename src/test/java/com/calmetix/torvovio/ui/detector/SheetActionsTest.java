@@ -55,6 +55,10 @@ public class SheetActionsTest {
     private static final String MISSING = "5901234123457";
     private final DetectorScreen s = new DetectorScreen();
 
+    {
+        s.dart.handle(DetectorScreen.BRIDGE, null);
+    }
+
     @Test
     public void manualBarcodeOpensTheDetailTabsTreeAndHtml() {
         DetectorActivity d = open("", 0);
@@ -163,14 +167,17 @@ public class SheetActionsTest {
 
     @Test
     public void reportErrorAndUpdateTemplateSendTheTagImage() {
-        s.dart.handle(DetectorScreen.BRIDGE, null);
         for (int button : new int[]{R.id.bottom_sheet_report_error_button, R.id.bottom_sheet_update_template_button}) {
             DetectorActivity d = open("\"tagTemplateList\":[{\"id\":1,\"priority\":1,\"tagTemplateImage\":\"" + png(Bitmap.createBitmap(440, 220, Bitmap.Config.ARGB_8888))
                     + "\",\"tagTemplateAreas\":[{\"id\":1,\"tagTemplateAreaType\":2,\"leftDistance\":60,\"topDistance\":112,\"width\":321,\"height\":96},"
                     + "{\"id\":2,\"tagTemplateAreaType\":1,\"leftDistance\":50,\"topDistance\":20,\"width\":340,\"height\":75}]}],\"openForPro\":true,", 1);
-            assertTrue(CameraFeed.showUntil(d, tag(FOUND), () -> d.selectedTagInfo != null && d.selectedTagInfo.status == TagInfoStatus.PRICE_IS_WRONG, 20000));
-            d.findViewById(R.id.bottom_sheet_expand_less_icon).performClick();
+            View expand = d.findViewById(R.id.bottom_sheet_expand_less_icon);
+            assertTrue(CameraFeed.showUntil(d, tag(FOUND), () -> expand.getVisibility() == View.VISIBLE, 20000));
             settle();
+            System.out.println("DBG status " + d.selectedTagInfo.status + " exp " + d.sheetExpanded + " drag " + d.sheetDragging + " state " + d.bottomSheetBehavior.getState());
+            expand.performClick();
+            settle();
+            System.out.println("DBG status " + d.selectedTagInfo.status + " exp " + d.sheetExpanded + " drag " + d.sheetDragging + " state " + d.bottomSheetBehavior.getState());
             assertTrue(d.sheetExpanded);
             d.findViewById(button).performClick();
             JsonObject result = close(d);

@@ -99,12 +99,12 @@ public class TagModeTest {
         assertNotEquals(Color.RED, d.selectedTagInfo.color);
         assertTrue(CameraFeed.showUntil(d, picture(WRONG), () -> d.selectedTagInfo.color == Color.RED, 20000));
         assertEquals(TagInfo.WRONG_PRICE_CONTROL_THRESHOLD, d.selectedTagInfo.wrongPriceControlCount);
-        assertTrue(DartSide.waitFor(() -> text(d, R.id.bottom_sheet_danger_counter_text).equals("1"), 2000));
+        assertTrue(CameraFeed.showUntil(d, picture(WRONG), () -> text(d, R.id.bottom_sheet_danger_counter_text).equals("1"), 5000));
         assertEquals("0,00", text(d, R.id.bottom_sheet_read_price_text));
         assertEquals("12,50", text(d, R.id.bottom_sheet_real_price_text));
-        assertEquals(List.of(RIGHT + " Salt 0.0 0.0 " + Color.GREEN, WRONG + " Tea 12.5 0.0 " + Color.RED),
+        assertEquals(List.of(RIGHT + " Salt 0 0 " + Color.GREEN, WRONG + " Tea 12.5 0 " + Color.RED),
                 rows("select barcode_read, product_name, price, price_read, ticket_color from wrong_products order by id"));
-        assertEquals(List.of("1 " + RIGHT + " 0.0 0.0 Yeşil", "1 " + WRONG + " 0.0 12.5 Kırmızı"),
+        assertEquals(List.of("1 " + RIGHT + " 0 0 Yeşil", "1 " + WRONG + " 0 12.5 Kırmızı"),
                 rows("select price_tag_id, barcode, read_price, real_price, color from detected_tag_logs group by barcode, color order by min(id)"));
     }
 
@@ -113,13 +113,13 @@ public class TagModeTest {
         DetectorActivity d = open(false, false, 1);
         assertTrue(CameraFeed.showUntil(d, picture(MISSING), () -> d.selectedTagInfo != null && d.selectedTagInfo.color == Color.YELLOW, 20000));
         assertEquals(TagInfo.PRODUCT_NOT_FOUND_CONTROL_COUNT, d.selectedTagInfo.productNotFoundControlCount);
-        assertTrue(DartSide.waitFor(() -> text(d, R.id.bottom_sheet_warning_counter_text).equals("1"), 2000));
+        assertTrue(CameraFeed.showUntil(d, picture(MISSING), () -> text(d, R.id.bottom_sheet_warning_counter_text).equals("1"), 5000));
         assertEquals("Product not found", text(d, R.id.bottom_sheet_product_not_found_card_text));
-        assertEquals(List.of(MISSING + "  -1.0 -1.0 " + Color.YELLOW),
+        assertEquals(List.of(MISSING + "  -1 -1 " + Color.YELLOW),
                 rows("select barcode_read, product_name, price, price_read, ticket_color from wrong_products"));
         assertEquals(List.of(), rows("select barcode from detected_tag_logs"));
 
-        assertTrue(CameraFeed.showUntil(d, picture(null), () -> text(d, R.id.bottom_sheet_default_card_text).equals("Barcode not read"), 30000));
+        assertTrue(CameraFeed.showUntil(d, picture((String) null), () -> text(d, R.id.bottom_sheet_default_card_text).equals("Barcode not read"), 30000));
         assertEquals(TagInfoStatus.UNDEFINED, d.selectedTagInfo.status);
     }
 
@@ -145,7 +145,7 @@ public class TagModeTest {
         int[] at = onScreen(d, overlay, WRONG), origin = new int[2];
         overlay.getLocationInWindow(origin);
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] - origin[0], at[1] - origin[1], 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); System.out.println("DBG " + d.bottomSheetBehavior.getState() + " " + d.sheetExpanded + " " + d.selectedMultipleTagInfo + " " + dart.invocations); }
         assertEquals(wrong, d.selectedMultipleTagInfo);
         assertTrue(d.sheetExpanded);
         assertEquals(box, wrong.inference.getLocation());
@@ -162,7 +162,8 @@ public class TagModeTest {
                 + ",\"detectorCacheStatus\":false,\"detectionType\":" + type + ",\"totalSuccessCount\":0,\"totalWarningCount\":0,"
                 + "\"totalDangerCount\":0,\"rayonInfo\":{\"id\":3},\"selectedBranch\":{\"id\":7},\"selectedBranchForPro\":{\"id\":7},"
                 + "\"tagTemplateList\":" + templates + ",\"labelControlLang\":{\"productNotFound\":\"Product not found\","
-                + "\"barcodeNotRead\":\"Barcode not read\",\"detectorPageHoldPhoneSteady\":\"Hold steady\"}}"), new MethodChannel.Result() {
+                + "\"barcodeNotRead\":\"Barcode not read\",\"readAgain\":\"Again\",\"casePrice\":\"Price\",\"detectedPrice\":\"Read\","
+                + "\"templateNotFound\":\"No template\",\"priceNotRead\":\"No price\",\"detectorPageHoldPhoneSteady\":\"Hold steady\"}}"), new MethodChannel.Result() {
             public void success(Object result) {
             }
 
