@@ -37,7 +37,9 @@ public class Screens {
             changed = false;
             Activity top = stack.get(stack.size() - 1).get();
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-            if (next != null) {
+            if (next != null && next.intent.getComponent() == null) {
+                changed = true; // a system screen, such as the permission dialog: bt-grant answers it
+            } else if (next != null) {
                 try {
                     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
                     stack.add(Robolectric.buildActivity(type, next.intent).setup());

@@ -296,6 +296,7 @@ public class DetectorActivity extends CameraActivity {
 
     setResult(1, resultIntent);
     onBackPressed();
+    backPressedOnce = true;
   }
 
   private void focusBarcodeInput(EditText text) {
@@ -902,6 +903,10 @@ public class DetectorActivity extends CameraActivity {
     if (tag == null) return;
     if (tag.status != TagInfoStatus.PRICE_IS_RIGHT && tag.status != TagInfoStatus.PRICE_IS_WRONG) return;
     selectedMultipleTagInfo = tag;
+    // The peek height for the new selection is applied before expanding; applied while settling,
+    // it would collapse the sheet again.
+    lastPanelUpdate = 0;
+    updateUi();
     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
   }
 
@@ -1750,6 +1755,7 @@ public class DetectorActivity extends CameraActivity {
     resultIntent.putExtra("templatesSortedByPriorityIds", this.selectedTagInfo.getTemplatesSortedByPriorityIds());
     setResult(1, resultIntent);
     onBackPressed();
+    backPressedOnce = true;
   }
 
   /**
@@ -1916,7 +1922,7 @@ public class DetectorActivity extends CameraActivity {
     for (int i = 0; i < visibleTagInfos.size(); i++) {
       try {
         TagInfo tag = visibleTagInfos.get(i);
-        RectF box = tag.inference.getLocation();
+        RectF box = new RectF(tag.inference.getLocation());
         boxTracker.getScreenMatrix().mapRect(box);
         Point center = new Point(
             (int) (box.right - ((box.right - box.left) / 2)),

@@ -1,7 +1,6 @@
 package com.calmetix.torvovio.ui.detector;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -25,8 +24,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The app with the Dart side's part done for the detector screen: parameters sent (DES key
- * abcdefgh, IV 12345678, VGA resolutions), its documents directory, both models, the
- * products_7_1 and pro_products_7_1 tables with FOUND at 12.5 (branch 7), and wrong_products.
+ * abcdefgh, IV 12345678, VGA resolutions), both models, the products_7_1 and pro_products_7_1
+ * tables with FOUND at 12.5 (branch 7), and wrong_products.
  */
 class DetectorScreen {
     static final String OPEN = "com.example.ozveri_0035.channels/open_page";
@@ -42,7 +41,6 @@ class DetectorScreen {
         dart = new DartSide((MainActivity) screens.top());
         dart.call("com.example.ozveri_0035.channels/db_connect", "sendParameters", List.of("{\"desIv\":\"12345678\","
                 + "\"desKey\":\"abcdefgh\",\"barcodeSelectedResolution\":0,\"tagSelectedResolution\":0,\"matrisSelectedResolution\":0}"));
-        screens.top().getDir("flutter", Context.MODE_PRIVATE);
         sql("create table tflite_models (id integer primary key, model_name text)");
         sql("create table tflite_model_data (id integer primary key, tflite_model_id integer, data text)");
         sql("insert into tflite_models values (1, 'encrypted_price_model_fpnlite'), (2, 'encrypted_price_tag_efficient')");

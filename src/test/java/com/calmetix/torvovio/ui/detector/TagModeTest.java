@@ -145,7 +145,7 @@ public class TagModeTest {
         int[] at = onScreen(d, overlay, WRONG), origin = new int[2];
         overlay.getLocationInWindow(origin);
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] - origin[0], at[1] - origin[1], 0));
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); System.out.println("DBG " + d.bottomSheetBehavior.getState() + " " + d.sheetExpanded + " " + d.selectedMultipleTagInfo + " " + dart.invocations); }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(wrong, d.selectedMultipleTagInfo);
         assertTrue(d.sheetExpanded);
         assertEquals(box, wrong.inference.getLocation());
