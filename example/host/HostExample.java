@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -9,7 +10,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calmetix.torvovio.MainActivity;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
@@ -32,6 +36,7 @@ import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -162,11 +167,21 @@ public class HostExample {
                     }
                 }
                 break;
-            case "wait": // wait <milliseconds>: background work goes on while the main looper runs
-                DartSide.waitFor(() -> false, Long.parseLong(words[0]));
+            case "wait": // wait <milliseconds>: the main looper's clock moves on, and background work goes on
+                for (long end = System.currentTimeMillis() + Long.parseLong(words[0]); System.currentTimeMillis() < end; ) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                    Thread.sleep(10);
+                }
                 break;
-            case "tap": // tap <view id name>
+            case "tap": // tap <view id name>, on the screen or its dialog
                 view(words[0]).performClick();
+                break;
+            case "tap-text": // tap-text <text>: the clickable view that shows the text, e.g. a tab or a tree row
+                View shown = null;
+                for (View root : roots()) if (shown == null) shown = withText(root, rest);
+                while (shown != null && !shown.isClickable()) shown = shown.getParent() instanceof View ? (View) shown.getParent() : null;
+                if (shown == null) throw new IllegalArgumentException("Nothing clickable shows " + rest);
+                shown.performClick();
                 break;
             case "type": // type <view id name> <text>
                 ((TextView) view(words[0])).setText(rest.split(" ", 2)[1]);
@@ -195,9 +210,26 @@ public class HostExample {
     private View view(String idName) {
         Activity top = screens.top();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        View view = top.findViewById(id);
-        if (view == null) throw new IllegalArgumentException("No view " + idName + " on " + top.getClass().getSimpleName());
-        return view;
+        for (View root : roots()) if (root.findViewById(id) != null) return root.findViewById(id);
+        throw new IllegalArgumentException("No view " + idName + " on " + top.getClass().getSimpleName());
+    }
+
+    /** The showing dialogs' views, newest first, then the screen's. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
+        roots.add(screens.top().getWindow().getDecorView());
+        return roots;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Prints what native code sent to Dart since the last command, and the screen if it changed. */
