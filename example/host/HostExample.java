@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -182,6 +183,10 @@ public class HostExample {
                 while (shown != null && !shown.isClickable()) shown = shown.getParent() instanceof View ? (View) shown.getParent() : null;
                 if (shown == null) throw new IllegalArgumentException("Nothing clickable shows " + rest);
                 shown.performClick();
+                break;
+            case "touch": // touch <view id name> <x> <y>: a finger down at that point of the view
+                view(words[0]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                        Float.parseFloat(words[1]), Float.parseFloat(words[2]), 0));
                 break;
             case "type": // type <view id name> <text>
                 ((TextView) view(words[0])).setText(rest.split(" ", 2)[1]);
