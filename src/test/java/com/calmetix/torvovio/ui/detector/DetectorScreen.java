@@ -62,6 +62,11 @@ class DetectorScreen {
                 + "\"selectedBranch\":{\"id\":7},\"selectedBranchForPro\":{\"id\":7},\"tagTemplateList\":[],\"labelControlLang\":{"
                 + "\"detectorPageDetectionTypeBarcode\":\"Barcode\",\"detectorPageDetectionTypeTag\":\"Tag\",\"multipleTagDetection\":"
                 + "\"Tags\",\"detectorPageHoldPhoneSteady\":\"Hold the phone steady\",\"productNotFound\":\"Product not found\"}}";
+        return open(arguments);
+    }
+
+    /** Dart's openLabelControlPage with these arguments; the screen. */
+    Activity open(String arguments) {
         dart.dart.callFromDart(OPEN, "openLabelControlPage", List.of(arguments), new MethodChannel.Result() {
             public void success(Object result) {
                 answers.add("success: " + result);

@@ -37,7 +37,6 @@ import java.util.Map;
 
 import host.CameraFeed;
 import host.DartSide;
-import io.flutter.plugin.common.MethodChannel;
 
 import static com.calmetix.torvovio.ui.detector.DetectorScreen.FOUND;
 import static org.junit.Assert.assertEquals;
@@ -176,26 +175,14 @@ public class SheetActionsTest {
         String arguments = "{\"openForPro\":false,\"tagTemplateList\":[]," + extra + "\"detectionType\":" + detectionType + ",\"totalSuccessCount\":4,"
                 + "\"totalWarningCount\":2,\"totalDangerCount\":1,\"rayonInfo\":{\"id\":3,\"name\":\"Aisle 3\"},\"selectedBranch\":{\"id\":7},"
                 + "\"selectedBranchForPro\":{\"id\":7},\"labelControlLang\":{\"productDetailDialogFieldDesc\":\"Type a barcode\"}}";
-        s.dart.dart.callFromDart(DetectorScreen.OPEN, "openLabelControlPage", List.of(arguments), new MethodChannel.Result() {
-            public void success(Object result) {
-                s.answers.add(String.valueOf(result));
-            }
-
-            public void error(String code, String message, Object details) {
-            }
-
-            public void notImplemented() {
-            }
-        });
-        DartSide.idle();
-        return (DetectorActivity) s.screens.top();
+        return (DetectorActivity) s.open(arguments);
     }
 
     /** Feeds frames until the screen closes; Dart's answer to openLabelControlPage. */
     private JsonObject close(DetectorActivity d) {
         assertTrue(CameraFeed.showUntil(d, DetectorScreen.barcode(MISSING), d::isFinishing, 5000));
         s.screens.top();
-        String answer = s.answers.get(s.answers.size() - 1);
+        String answer = s.answers.get(s.answers.size() - 1).substring("success: ".length());
         return answer.equals("null") ? null : JsonParser.parseString(answer).getAsJsonObject();
     }
 

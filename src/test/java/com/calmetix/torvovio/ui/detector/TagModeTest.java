@@ -33,7 +33,6 @@ import java.util.Map;
 
 import host.CameraFeed;
 import host.DartSide;
-import io.flutter.plugin.common.MethodChannel;
 
 import static com.calmetix.torvovio.ui.detector.DetectorScreen.FOUND;
 import static com.calmetix.torvovio.ui.detector.DetectorScreen.text;
@@ -130,23 +129,11 @@ public class TagModeTest {
         String area = "{\"id\":1,\"tagTemplateAreaType\":%d,\"leftDistance\":%d,\"topDistance\":%d,\"width\":%d,\"height\":%d}";
         String templates = "[{\"id\":1,\"priority\":1,\"tagTemplateImage\":\"" + template() + "\",\"tagTemplateAreas\":["
                 + String.format(area, 2, 60, 112, 321, 96) + "," + String.format(area, 1, 50, 20, 340, 75) + "]}]";
-        s.dart.dart.callFromDart(DetectorScreen.OPEN, "openLabelControlPage", List.of("{\"openForPro\":" + pro
+        return (DetectorActivity) s.open("{\"openForPro\":" + pro
                 + ",\"detectorCacheStatus\":false,\"detectionType\":" + type + ",\"totalSuccessCount\":0,\"totalWarningCount\":0,"
                 + "\"totalDangerCount\":0,\"rayonInfo\":{\"id\":3},\"selectedBranch\":{\"id\":7},\"selectedBranchForPro\":{\"id\":7},"
                 + "\"tagTemplateList\":" + templates + ",\"labelControlLang\":{\"productNotFound\":\"Product not found\",\"readAgain\":\"\","
-                + "\"barcodeNotRead\":\"Barcode not read\",\"casePrice\":\"\",\"detectedPrice\":\"\",\"templateNotFound\":\"\",\"priceNotRead\":\"\"}}"),
-                new MethodChannel.Result() {
-                    public void success(Object result) {
-                    }
-
-                    public void error(String code, String message, Object details) {
-                    }
-
-                    public void notImplemented() {
-                    }
-                });
-        DartSide.idle();
-        return (DetectorActivity) s.screens.top();
+                + "\"barcodeNotRead\":\"Barcode not read\",\"casePrice\":\"\",\"detectedPrice\":\"\",\"templateNotFound\":\"\",\"priceNotRead\":\"\"}}");
     }
 
     /** The centre of the tag's box on the overlay view, which fills the window. */
