@@ -81,16 +81,12 @@ public class HostExample {
     private void execute(String command, String rest) throws Exception {
         String[] words = rest.split(" ", 3);
         switch (command) {
-            case "call": // call <channel> <method> [<arguments as JSON>]; @base64:<file> stands for a file's Base64
-                Matcher file = Pattern.compile("@base64:([^\\\\\"]+)").matcher(words.length > 2 ? words[2] : "null");
-                StringBuffer json = new StringBuffer();
-                while (file.find()) file.appendReplacement(json, Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(file.group(1)))));
-                file.appendTail(json);
-                Object arguments = flutterValue(new Gson().fromJson(json.toString(), Object.class));
+            case "call": // call <channel> <method> [<arguments as JSON>]
+                Object arguments = json(words.length > 2 ? words[2] : "null");
                 System.out.println(dart.call(words[0], words[1], arguments));
                 break;
             case "send": // send <channel> <method> [<JSON>]: like call, but the reply is printed when it comes
-                dart.dart.callFromDart(words[0], words[1], words.length > 2 ? flutterValue(new Gson().fromJson(words[2], Object.class)) : null,
+                dart.dart.callFromDart(words[0], words[1], json(words.length > 2 ? words[2] : "null"),
                         new MethodChannel.Result() {
                             @Override
                             public void success(Object result) {
@@ -147,7 +143,7 @@ public class HostExample {
                     System.out.println("printer: " + (cpcl.length() > 60 ? cpcl.substring(0, 60) + "... (" + cpcl.length() + " characters)" : cpcl));
                 break;
             case "dart": // dart <channel> [<answer as JSON>]: Dart records native calls and answers them
-                dart.handle(words[0], words.length > 1 ? flutterValue(new Gson().fromJson(rest.split(" ", 2)[1], Object.class)) : null);
+                dart.handle(words[0], json(words.length > 1 ? rest.split(" ", 2)[1] : "null"));
                 break;
             case "listen": // listen <event channel>
                 dart.listen(words[0]);
@@ -243,6 +239,15 @@ public class HostExample {
         dart.invocations.clear();
         for (Object event : dart.events) System.out.println("event: " + event);
         dart.events.clear();
+    }
+
+    /** A value from a script's JSON, where @base64:<file> stands for the file's content in Base64. */
+    private static Object json(String text) throws Exception {
+        Matcher file = Pattern.compile("@base64:([^\\\\\"]+)").matcher(text);
+        StringBuffer json = new StringBuffer();
+        while (file.find()) file.appendReplacement(json, Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(file.group(1)))));
+        file.appendTail(json);
+        return flutterValue(new Gson().fromJson(json.toString(), Object.class));
     }
 
     /** Gson reads JSON numbers as doubles; Flutter's codec hands whole numbers over as Integer. */
