@@ -287,12 +287,13 @@ public class DetectorActivity extends CameraActivity {
    * tagImageReportError, and only a flag travels in the intent.
    */
   private void reportTagImageError() {
-    if (this.selectedTagInfo == null) return;
+    TagInfo selectedTag = currentSelectedTag();
+    if (selectedTag == null) return;
     Intent resultIntent = new Intent();
-    Bitmap wrongTagImage = Func.generateWrongTagLog(getContext(), selectedTagInfo,true);
+    Bitmap wrongTagImage = Func.generateWrongTagLog(getContext(), selectedTag,true);
     resultIntent.putExtra("hasTagImageReportError", 1);
     Func.writeBitmapToCacheDir(getContext(), wrongTagImage, "tagImageReportError");
-    resultIntent.putExtra("productBarcodeForReportError", selectedTagInfo.barcodeModel.getRawValue());
+    resultIntent.putExtra("productBarcodeForReportError", selectedTag.barcodeModel.getRawValue());
 
     setResult(1, resultIntent);
     onBackPressed();
@@ -1744,15 +1745,16 @@ public class DetectorActivity extends CameraActivity {
    * template and the template priority ids.
    */
   private void sendSelectedTagImage() {
-    if (this.selectedTagInfo == null) return;
+    TagInfo selectedTag = currentSelectedTag();
+    if (selectedTag == null) return;
     Intent resultIntent = new Intent();
-    Bitmap tagImage = this.selectedTagInfo.tagImage;
-    Size scaledSize = Func.getScaledSize(tagImage, (tagImage.getWidth() / 4), (selectedTagInfo.tagImage.getHeight() / 4));
-    Bitmap resizedImage = Func.resizedBitmapOpenCV(this, this.selectedTagInfo.tagImage, scaledSize.getWidth(), scaledSize.getHeight());
+    Bitmap tagImage = selectedTag.tagImage;
+    Size scaledSize = Func.getScaledSize(tagImage, (tagImage.getWidth() / 4), (selectedTag.tagImage.getHeight() / 4));
+    Bitmap resizedImage = Func.resizedBitmapOpenCV(this, selectedTag.tagImage, scaledSize.getWidth(), scaledSize.getHeight());
     resultIntent.putExtra("hasTagImageStrBase64", 1);
     Func.writeBitmapToCacheDir(getContext(), resizedImage, "tagImageStrBase64");
-    resultIntent.putExtra("selectedTamplateId", this.selectedTagInfo.selectedTamplate.id);
-    resultIntent.putExtra("templatesSortedByPriorityIds", this.selectedTagInfo.getTemplatesSortedByPriorityIds());
+    resultIntent.putExtra("selectedTamplateId", selectedTag.selectedTamplate.id);
+    resultIntent.putExtra("templatesSortedByPriorityIds", selectedTag.getTemplatesSortedByPriorityIds());
     setResult(1, resultIntent);
     onBackPressed();
     backPressedOnce = true;

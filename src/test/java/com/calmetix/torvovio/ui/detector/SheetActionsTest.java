@@ -7,14 +7,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calmetix.intunetagspot.R;
+import com.calmetix.torvovio.models.TagInfo;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
@@ -151,14 +154,26 @@ public class SheetActionsTest {
         String area = "{\"id\":%d,\"tagTemplateAreaType\":%d,\"leftDistance\":%d,\"topDistance\":%d,\"width\":%d,\"height\":%d}";
         String templates = "\"openForPro\":true,\"tagTemplateList\":[{\"id\":1,\"priority\":1,\"tagTemplateImage\":\"" + png(Bitmap.createBitmap(440, 220,
                 Bitmap.Config.ARGB_8888)) + "\",\"tagTemplateAreas\":[" + String.format(area, 1, 2, 60, 112, 321, 96) + "," + String.format(area, 2, 1, 50, 20, 340, 75) + "]}],";
-        for (int button : new int[]{R.id.bottom_sheet_report_error_button, R.id.bottom_sheet_update_template_button}) {
-            DetectorActivity d = open(templates, 1);
-            View expand = d.findViewById(R.id.bottom_sheet_expand_less_icon);
-            assertTrue(CameraFeed.showUntil(d, tag(FOUND), () -> expand.getVisibility() == View.VISIBLE, 20000));
-            settle();
-            expand.performClick();
+        for (int type = 1; type <= 2; type++) for (int button : new int[]{R.id.bottom_sheet_report_error_button, R.id.bottom_sheet_update_template_button}) {
+            DetectorActivity d = open(templates, type);
+            if (type == 1) {
+                View expand = d.findViewById(R.id.bottom_sheet_expand_less_icon);
+                assertTrue(CameraFeed.showUntil(d, tag(FOUND), () -> expand.getVisibility() == View.VISIBLE, 20000));
+                settle();
+                expand.performClick();
+            } else {
+                // Multiple-tag mode: a finger on the tag selects it and opens the sheet.
+                assertTrue(CameraFeed.showUntil(d, tag(FOUND), () -> shown(d) != null, 20000));
+                DartSide.waitFor(() -> false, 1500);
+                View root = d.getWindow().getDecorView(); // a drawn overlay knows where the tags are on screen
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+                RectF box = new RectF(shown(d).inference.getLocation());
+                d.boxTracker.getScreenMatrix().mapRect(box);
+                d.findViewById(R.id.tracking_overlay).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, box.centerX(), box.centerY(), 0));
+            }
             settle();
             assertTrue(d.sheetExpanded);
+            assertTrue(d.findViewById(button).isShown());
             d.findViewById(button).performClick();
             JsonObject result = close(d);
             boolean report = button == R.id.bottom_sheet_report_error_button;
@@ -171,10 +186,17 @@ public class SheetActionsTest {
         }
     }
 
+    /** The shown tag whose bars have been read. */
+    private static TagInfo shown(DetectorActivity d) {
+        for (TagInfo t : new ArrayList<>(d.tagInfos)) if (t.canBeShowOnTheScreen && t.barcodeModel != null && FOUND.equals(t.barcodeModel.getRawValue())) return t;
+        return null;
+    }
+
     private DetectorActivity open(String extra, int detectionType) {
         String arguments = "{\"openForPro\":false,\"tagTemplateList\":[]," + extra + "\"detectionType\":" + detectionType + ",\"totalSuccessCount\":4,"
                 + "\"totalWarningCount\":2,\"totalDangerCount\":1,\"rayonInfo\":{\"id\":3,\"name\":\"Aisle 3\"},\"selectedBranch\":{\"id\":7},"
-                + "\"selectedBranchForPro\":{\"id\":7},\"labelControlLang\":{\"productDetailDialogFieldDesc\":\"Type a barcode\"}}";
+                + "\"selectedBranchForPro\":{\"id\":7},\"labelControlLang\":{\"productDetailDialogFieldDesc\":\"Type a barcode\","
+                + "\"readAgain\":\"\",\"casePrice\":\"\",\"detectedPrice\":\"\",\"productNotFound\":\"\",\"templateNotFound\":\"\",\"barcodeNotRead\":\"\",\"priceNotRead\":\"\"}}";
         return (DetectorActivity) s.open(arguments);
     }
 
