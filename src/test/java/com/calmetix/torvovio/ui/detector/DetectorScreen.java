@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.util.Base64;
 import android.widget.TextView;
 
 import com.calmetix.torvovio.MainActivity;
+import com.calmetix.torvovio.models.TagInfo;
 import com.calmetix.torvovio.utils.Encrypter;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
@@ -86,6 +88,22 @@ class DetectorScreen {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The centre of the tag's box on the overlay view, which fills the window. */
+    static float[] onOverlay(DetectorActivity d, String code) {
+        RectF box = new RectF(tag(d, code).inference.getLocation());
+        d.boxTracker.getScreenMatrix().mapRect(box);
+        return new float[]{box.centerX(), box.centerY()};
+    }
+
+    static TagInfo tag(DetectorActivity d, String code) {
+        for (TagInfo t : new ArrayList<>(d.tagInfos)) if (t.canBeShowOnTheScreen && code(t).equals(code)) return t;
+        return null;
+    }
+
+    static String code(TagInfo t) {
+        return t == null || t.barcodeModel == null ? "" : String.valueOf(t.barcodeModel.getRawValue());
     }
 
     static Bitmap barcode(String code) {

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calmetix.intunetagspot.R;
-import com.calmetix.torvovio.models.TagInfo;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
@@ -163,13 +161,12 @@ public class SheetActionsTest {
                 expand.performClick();
             } else {
                 // Multiple-tag mode: a finger on the tag selects it and opens the sheet.
-                assertTrue(CameraFeed.showUntil(d, tag(FOUND), () -> shown(d) != null, 20000));
+                assertTrue(CameraFeed.showUntil(d, tag(FOUND), () -> DetectorScreen.tag(d, FOUND) != null, 20000));
                 DartSide.waitFor(() -> false, 1500);
                 View root = d.getWindow().getDecorView(); // a drawn overlay knows where the tags are on screen
                 root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-                RectF box = new RectF(shown(d).inference.getLocation());
-                d.boxTracker.getScreenMatrix().mapRect(box);
-                d.findViewById(R.id.tracking_overlay).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, box.centerX(), box.centerY(), 0));
+                float[] centre = DetectorScreen.onOverlay(d, FOUND);
+                d.findViewById(R.id.tracking_overlay).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, centre[0], centre[1], 0));
             }
             settle();
             assertTrue(d.sheetExpanded);
@@ -184,12 +181,6 @@ public class SheetActionsTest {
             byte[] bytes = Base64.decode(fields(result, image), Base64.DEFAULT);
             assertNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
         }
-    }
-
-    /** The shown tag whose bars have been read. */
-    private static TagInfo shown(DetectorActivity d) {
-        for (TagInfo t : new ArrayList<>(d.tagInfos)) if (t.canBeShowOnTheScreen && t.barcodeModel != null && FOUND.equals(t.barcodeModel.getRawValue())) return t;
-        return null;
     }
 
     private DetectorActivity open(String extra, int detectionType) {

@@ -35,6 +35,9 @@ import host.CameraFeed;
 import host.DartSide;
 
 import static com.calmetix.torvovio.ui.detector.DetectorScreen.FOUND;
+import static com.calmetix.torvovio.ui.detector.DetectorScreen.code;
+import static com.calmetix.torvovio.ui.detector.DetectorScreen.onOverlay;
+import static com.calmetix.torvovio.ui.detector.DetectorScreen.tag;
 import static com.calmetix.torvovio.ui.detector.DetectorScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -134,22 +137,6 @@ public class TagModeTest {
                 + "\"totalDangerCount\":0,\"rayonInfo\":{\"id\":3},\"selectedBranch\":{\"id\":7},\"selectedBranchForPro\":{\"id\":7},"
                 + "\"tagTemplateList\":" + templates + ",\"labelControlLang\":{\"productNotFound\":\"Product not found\",\"readAgain\":\"\","
                 + "\"barcodeNotRead\":\"Barcode not read\",\"casePrice\":\"\",\"detectedPrice\":\"\",\"templateNotFound\":\"\",\"priceNotRead\":\"\"}}");
-    }
-
-    /** The centre of the tag's box on the overlay view, which fills the window. */
-    private static float[] onOverlay(DetectorActivity d, String code) {
-        RectF box = new RectF(tag(d, code).inference.getLocation());
-        d.boxTracker.getScreenMatrix().mapRect(box);
-        return new float[]{box.centerX(), box.centerY()};
-    }
-
-    private static TagInfo tag(DetectorActivity d, String code) {
-        for (TagInfo t : new ArrayList<>(d.tagInfos)) if (t.canBeShowOnTheScreen && code(t).equals(code)) return t;
-        return null;
-    }
-
-    private static String code(TagInfo t) {
-        return t == null || t.barcodeModel == null ? "" : String.valueOf(t.barcodeModel.getRawValue());
     }
 
     /** A portrait 480x640 picture with a 440x220 tag for each code ("" draws no bars), one tag centred. */
