@@ -93,8 +93,12 @@ public class SheetActionsTest {
         d.findViewById(R.id.productDetailButton).performClick();
         submit(ShadowDialog.getLatestDialog(), MISSING);
         assertEquals("requestProductDetail " + MISSING, lastCall());
-        detail("true,\"tabs\":[" + tab("Info", "{\"name\":\"Brand\"}") + "]");
+        detail("true,\"tabs\":[" + tab("Info", "{\"name\":\"Brand\",\"value\":\"Golden\"}") + "]");
         assertEquals("[Brand]", rows(d));
+        // Laid out, a short value keeps to one line and the one tab ends inside the bar.
+        settle();
+        assertEquals(1, ((TextView) row(d, "Brand").findViewById(R.id.productDetailValue)).getLineCount());
+        assertEquals(d.findViewById(R.id.tabControlHorizontalScrollView).getWidth(), tabs.getWidth());
         detail("false,\"messages\":[{\"content\":\"No detail\"}]");
         assertEquals(View.VISIBLE, d.findViewById(R.id.bottom_sheet_validation_message_card).getVisibility());
         assertEquals("No detail", DetectorScreen.text(d, R.id.bottom_sheet_validation_message));
