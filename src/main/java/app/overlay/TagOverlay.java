@@ -247,8 +247,8 @@ public class TagOverlay {
                     number++;
             }
 
-            // True only for exactly minNeighbors matches; more matches also give false.
-            return number == minNeighbors;
+            // True for minNeighbors matches or more.
+            return number >= minNeighbors;
         } catch (ConcurrentModificationException e) {
             return false;
         }
@@ -301,7 +301,7 @@ public class TagOverlay {
     }
 
     public synchronized void processResults(final List<TagInfo> results, LabelControlPageParameters pageParameters, DetectionType detectionType) {
-        Log.i("tensorflow", "Processing %d results from %d" + results.size());
+        Log.i("tensorflow", "Processing " + results.size() + " results");
         // Must be set before drawing, because the status methods read their texts from it.
         this.pageParameters = pageParameters;
         updateTrackedTags(results, detectionType);

@@ -110,8 +110,10 @@ public class RunModelChannelTest {
     @Test
     public void aFailedRunAnswers418AndLeavesNoDecryptedFile() {
         assertEquals("418", dart.call(RUN_MODEL, "runPriceTagModel", List.of(image(40, 30))).code);
-        // With the key but a broken tag model, the price model is decrypted before the run fails
         sendParameters();
+        assertEquals("418", dart.call(RUN_MODEL, "runPriceTagModel", List.of("{\"imageStrBase64\":\"bm90IGFuIGltYWdl\"}")).code);
+        assertArrayEquals(new String[0], flutterDir.list());
+        // With the key but a broken tag model, the price model is decrypted before the run fails
         try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(activity.getDatabasePath("SqfLiteDB.db"), null)) {
             db.execSQL("UPDATE tflite_model_data SET data = 'broken' WHERE tflite_model_id = 1");
         }

@@ -44,8 +44,7 @@ public class EncrypterDES {
             System.out.println("Decrypted: " + decrypted);
 
         } catch (Exception e) {
-            System.out.println("Encrypter Exception:" +  e.getMessage());
-
+            throw new IllegalArgumentException("Encrypter Exception:" +  e.getMessage(), e);
         }
     }
 
@@ -58,11 +57,9 @@ public class EncrypterDES {
         }
         catch(Exception ex) {
 
-            ex.printStackTrace();
+            throw new IllegalArgumentException(ex);
 
         }
-
-        return null;
     }
 
     public String encrypt(String strEnc) {

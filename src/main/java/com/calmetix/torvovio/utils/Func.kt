@@ -162,11 +162,11 @@ object Func {
             }
 
             val image = File(folder, "$fileName.jpg")
-            val fos: FileOutputStream = FileOutputStream(image)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+            FileOutputStream(image).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
 
-            fos.flush()
-            fos.close()
+                fos.flush()
+            }
 
             return true
         } catch (e: Exception) {
@@ -250,15 +250,20 @@ object Func {
         val src = mats[0]
         var dsc = mats[1]
 
+        // Without a loaded OpenCV (its manager initialises later, if at all) there are no matrices.
+        if (src == null) return Bitmap.createBitmap(bitmap, startX, startY, endX, endY)
+
         Utils.bitmapToMat(bitmap, src)
 
         val rect = Rect(startX, startY, endX, endY)
 
-        dsc = src!!.submat(rect)
+        dsc = src.submat(rect)
 
         val resultBitmap: Bitmap = Bitmap.createBitmap(endX, endY, Bitmap.Config.ARGB_8888)
 
         Utils.matToBitmap(dsc, resultBitmap)
+        dsc.release()
+        mats.forEach { it?.release() }
 
         return resultBitmap
     }
@@ -277,6 +282,8 @@ object Func {
         val size = bitmap.width * bitmap.height
         val newSize = newWidth * newHeight
 
+        if (src == null) return resizedBitmap(bitmap, newWidth, newHeight)
+
         Utils.bitmapToMat(bitmap, src)
 
         Imgproc.resize(
@@ -294,6 +301,7 @@ object Func {
         val resultBitmap: Bitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888)
 
         Utils.matToBitmap(dsc, resultBitmap)
+        mats.forEach { it?.release() }
 
         return resultBitmap
     }

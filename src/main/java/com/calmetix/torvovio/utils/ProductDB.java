@@ -125,8 +125,7 @@ public class ProductDB {
         mssqlUrl = "jdbc:sqlserver://" + params.ip + ":" + port + "/" + database;
 
         ResponseData<Integer> response;
-        try {
-            Connection connection = connectionDB();
+        try (Connection connection = connectionDB()) {
             if (connection != null) {
                 Statement statement = connection.createStatement();
                 ArrayList<String> arguments = new ArrayList<>();
@@ -282,8 +281,7 @@ public class ProductDB {
 
         ArrayList<Product> products = new ArrayList<>();
         ResponseData<ArrayList<Product>> response;
-        try {
-            Connection connection = connectionDB();
+        try (Connection connection = connectionDB()) {
             if (connection != null) {
                 Statement statement = connection.createStatement();
                 ArrayList<String> arguments = new ArrayList<>();
@@ -391,9 +389,8 @@ public class ProductDB {
         mssqlUrl = "jdbc:sqlserver://" + params.ip + ":" + port + "/" + database;
 
         ResponseData<Boolean> response;
-        try {
+        try (Connection connection = connectionDB()) {
             boolean serverHasData = false;
-            Connection connection = connectionDB();
             if (connection != null) {
                 Statement statement = connection.createStatement();
                 // The inner TOP 1 makes the count 0 or 1. The result only tells whether any
@@ -435,9 +432,8 @@ public class ProductDB {
         mssqlUrl = "jdbc:sqlserver://" + params.ip + ":" + port + "/" + database;
 
         ResponseData<Boolean> response;
-        try {
+        try (Connection connection = connectionDB()) {
             boolean serverHasData = false;
-            Connection connection = connectionDB();
             if (connection != null) {
                 // Same 0-or-1 count as serverHasData, limited to one store number bound as a
                 // string to the single "?".
@@ -490,8 +486,7 @@ public class ProductDB {
 
         ArrayList<TableSchema> tableSchemas = new ArrayList<>();
         ResponseData<ArrayList<TableSchema>> response;
-        try {
-            Connection connection = connectionDB();
+        try (Connection connection = connectionDB()) {
             if (connection != null) {
                 Statement statement = connection.createStatement();
                 // A missing table or column simply leaves its pair out of the list rather than

@@ -680,6 +680,8 @@ public class DetectorActivity extends CameraActivity {
     selectedTagInfo = null;
     selectedBarcodeInfo = null;
     selectedMultipleTagInfo = null;
+    if (mediaPlayer != null) mediaPlayer.release();
+    mediaPlayer = null;
   }
 
   private void handleTouchAt(Point point) {
@@ -743,7 +745,7 @@ public class DetectorActivity extends CameraActivity {
       buildCompletedSheet();
       controlCompletedDialog.show();
     } catch (Exception e) {
-      System.out.println("asddasd");
+      Log.e("DetectorActivity", "Could not show the control completed sheet", e);
     }
   }
 
@@ -2683,9 +2685,9 @@ public class DetectorActivity extends CameraActivity {
     initDetectionType();
     setupBottomSheet();
     Log.i("Type Casting", "Type Casting OUT");
-    // tickBottomSheet runs once a second on the Timer's thread, starting at once; releaseResources
-    // cancels it.
-    timer.schedule(new SimpleTimerTask(() -> tickBottomSheet()), 0L, 1000L);
+    // tickBottomSheet runs once a second on the UI thread, posted by the Timer's thread, starting
+    // at once; releaseResources cancels it.
+    timer.schedule(new SimpleTimerTask(() -> runOnUiThread(() -> tickBottomSheet())), 0L, 1000L);
   }
 
   /**
@@ -2831,6 +2833,7 @@ public class DetectorActivity extends CameraActivity {
     final Bitmap detectBitmap = Func.cropTheCenterSquare(getContext(), rgbFrameBitmap, Params.detectionType);
     if (detectBitmap == null) {
       computingDetection = false;
+      readyForDetection = true;
       return;
     }
 

@@ -67,7 +67,7 @@ public class TagRulesTest {
     }
 
     @Test
-    public void aTagHasEnoughNeighboursWhenExactlyMinNeighborsCornersLieCloserThanNeighborDistance() {
+    public void aTagHasEnoughNeighboursWhenMinNeighborsCornersOrMoreLieCloserThanNeighborDistance() {
         TagOverlay overlay = new TagOverlay(RuntimeEnvironment.getApplication());
         TagInfo tag = at(100, 100);
         assertFalse(overlay.hasEnoughNeighbors(new TagInfo()));
@@ -77,7 +77,7 @@ public class TagRulesTest {
         overlay.allTags.add(at(60, 60));
         assertTrue(overlay.hasEnoughNeighbors(tag));
         overlay.allTags.add(at(110, 110));
-        assertFalse(overlay.hasEnoughNeighbors(tag));
+        assertTrue(overlay.hasEnoughNeighbors(tag));
     }
 
     private static TagInfo at(float left, float top) {
