@@ -1,7 +1,6 @@
 package com.calmetix.torvovio.utils;
 
-import ge.ByteDecoder;
-import ge.ByteEncoder;
+import android.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -50,7 +49,7 @@ public class EncrypterDES {
 
     public String decrypt(String strEnc) {
         try {
-            byte[] decordedValue = ByteDecoder.decode(strEnc.getBytes());
+            byte[] decordedValue = Base64.decode(strEnc.getBytes(), Base64.DEFAULT);
             byte[] decryptedValue = dcipher.doFinal(decordedValue);
 
             return new String(decryptedValue, "UTF8");
@@ -68,7 +67,7 @@ public class EncrypterDES {
             byte[] enc = strEnc.getBytes("UTF8");
             byte[] encryptedValue = ecipher.doFinal(enc);
 
-            byte[] encodedValue = ByteEncoder.encode(encryptedValue);
+            byte[] encodedValue = Base64.encode(encryptedValue, Base64.NO_WRAP);
 
             return new String(encodedValue);
         }
