@@ -1,6 +1,6 @@
 package app.util
 
-internal abstract class AbstractIndexedList<E> protected constructor() : AbstractIndexedCollection<E>(), List<E> {
+internal abstract class AbstractIndexedList<E> protected constructor() : AbstractCollection<E>(), List<E> {
     companion object {
         /**
          * With size 3, element indices 0..2 are accepted.
