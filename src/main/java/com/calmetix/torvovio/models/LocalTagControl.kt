@@ -3,25 +3,25 @@ package com.calmetix.torvovio.models
 import android.os.Parcel
 import android.os.Parcelable
 import java.util.Date
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 data class LocalTagControl(
-    @JsonField("id")
+    @SerializedName("id")
     var id: Int? = null,
 
-    @JsonField("section_id")
+    @SerializedName("section_id")
     var sectionId: String? = null,
 
-    @JsonField("transaction_number")
+    @SerializedName("transaction_number")
     var transactionNumber: String? = null,
 
-    @JsonField("start_date")
+    @SerializedName("start_date")
     var startDate: Date? = null,
 
-    @JsonField("end_date")
+    @SerializedName("end_date")
     var endDate: Date? = null,
 
-    @JsonField("is_send")
+    @SerializedName("is_send")
     var isSend: Boolean? = null,
 
 ) : Parcelable {

@@ -2,31 +2,31 @@ package com.calmetix.torvovio.models
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 data class LocalTagControlDetail(
-    @JsonField("id")
+    @SerializedName("id")
     var id: Int? = null,
 
-    @JsonField("local_tag_control_id")
+    @SerializedName("local_tag_control_id")
     var localTagControlId: Int? = null,
 
-    @JsonField("barcode")
+    @SerializedName("barcode")
     var barcode: String? = null,
 
-    @JsonField("detected_barcode")
+    @SerializedName("detected_barcode")
     var detectedBarcode: String? = null,
 
-    @JsonField("product_name")
+    @SerializedName("product_name")
     var productName: String? = null,
 
-    @JsonField("wrong_price")
+    @SerializedName("wrong_price")
     var wrongPrice: Double? = null,
 
-    @JsonField("right_price")
+    @SerializedName("right_price")
     var rightPrice: Double? = null,
 
-    @JsonField("scan_result_type")
+    @SerializedName("scan_result_type")
     var scanResultType: Int? = null,
 
     ) : Parcelable {

@@ -7,7 +7,7 @@ import android.os.Parcelable.Creator
 import com.google.gson.annotations.SerializedName
 
 /**
- * The c_2 key for tagTemplateAreaTypeId is "tagTemplateAreaType", not the property name, so
+ * The SerializedName key for tagTemplateAreaTypeId is "tagTemplateAreaType", not the property name, so
  * renaming either one leaves the other unchanged.
  */
 data class TagTemplateAreaDto(

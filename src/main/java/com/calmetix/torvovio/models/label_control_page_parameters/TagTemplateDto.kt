@@ -3,6 +3,8 @@ package com.calmetix.torvovio.models.label_control_page_parameters
 import android.os.Parcel
 import android.os.Parcelable
 
+import com.google.gson.annotations.SerializedName
+
 import java.util.ArrayList
 
 /**
@@ -10,15 +12,15 @@ import java.util.ArrayList
  * read in exactly this order, since the parcel stores no field names.
  */
 data class TagTemplateDto(
-    @com.google.gson.annotations.SerializedName("id")
+    @SerializedName("id")
     var id: Int? = null,
-    @com.google.gson.annotations.SerializedName("name")
+    @SerializedName("name")
     var name: String? = null,
-    @com.google.gson.annotations.SerializedName("tagTemplateImage")
+    @SerializedName("tagTemplateImage")
     var tagTemplateImage: String? = null,
-    @com.google.gson.annotations.SerializedName("priority")
+    @SerializedName("priority")
     var priority: Int? = null,
-    @com.google.gson.annotations.SerializedName("tagTemplateAreas")
+    @SerializedName("tagTemplateAreas")
     var tagTemplateAreas: ArrayList<TagTemplateAreaDto?>? = null
 ) : Parcelable {
 

@@ -3,10 +3,12 @@ package com.calmetix.torvovio.models.product_detail_response
 import android.os.Parcel
 import android.os.Parcelable
 
+import com.google.gson.annotations.SerializedName
+
 data class NetworkSyncMessage(
-    @com.google.gson.annotations.SerializedName("content")
+    @SerializedName("content")
     val content: String?,
-    @com.google.gson.annotations.SerializedName("type")
+    @SerializedName("type")
     val type: String?
 ) : Parcelable {
 

@@ -3,6 +3,8 @@ package com.calmetix.torvovio.models.product_detail_response
 import android.os.Parcel
 import android.os.Parcelable
 
+import com.google.gson.annotations.SerializedName
+
 import java.util.ArrayList
 
 /**
@@ -10,21 +12,21 @@ import java.util.ArrayList
  * innerHtml, children. createFromParcel must read in this order.
  */
 data class ProductDetailModel(
-    @com.google.gson.annotations.SerializedName("name")
+    @SerializedName("name")
     val name: String?,
-    @com.google.gson.annotations.SerializedName("value")
+    @SerializedName("value")
     val value: String?,
-    @com.google.gson.annotations.SerializedName("valueFontSize")
+    @SerializedName("valueFontSize")
     val valueFontSize: Int?,
-    @com.google.gson.annotations.SerializedName("valueTextColor")
+    @SerializedName("valueTextColor")
     val valueTextColor: String?,
-    @com.google.gson.annotations.SerializedName("valueBackgroundColor")
+    @SerializedName("valueBackgroundColor")
     val valueBackgroundColor: String?,
-    @com.google.gson.annotations.SerializedName("isHtmlValue")
+    @SerializedName("isHtmlValue")
     val isHtmlValue: Boolean?,
-    @com.google.gson.annotations.SerializedName("innerHtml")
+    @SerializedName("innerHtml")
     val innerHtml: String?,
-    @com.google.gson.annotations.SerializedName("children")
+    @SerializedName("children")
     val children: List<ProductDetailModel?>?
 ) : Parcelable {
 
