@@ -32,7 +32,7 @@ import imaging.ImageTransforms;
 public class TagOverlay {
     // Also caps how many tags are tracked at once.
     private static final int[] palette = {
-            0xFF0000FF, 0xFFFF0000, 0xFF00FF00, 0xFFFFFF00, 0xFF00FFFF, 0xFFFF00FF, 0xFFFFFFFF,
+            Color.BLUE, Color.RED, Color.GREEN, Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.WHITE,
             Color.parseColor("#55FF55"), Color.parseColor("#FFA500"), Color.parseColor("#FF8888"),
             Color.parseColor("#AAAAFF"), Color.parseColor("#FFFFAA"), Color.parseColor("#55AAAA"),
             Color.parseColor("#AA33AA"), Color.parseColor("#0D0068")
@@ -48,11 +48,11 @@ public class TagOverlay {
     public int minNeighbors = 5;
     public int neighborDistance = 50;
     public ArrayList<TagInfo> allTags = new ArrayList<>();
-    public int counter = 0;
+    public int maxTrackedCount = 0;
     LabelControlPageParameters pageParameters;
     private final Paint paint = new Paint();
-    private final float minSizePx;
-    private final BorderedText tracker;
+    private final float textSizePx;
+    private final BorderedText borderedText;
     private Matrix screenMatrix;
     private int previewWidth;
     private int previewHeight;
@@ -70,107 +70,107 @@ public class TagOverlay {
         paint.setStrokeMiter(100);
 
         // Eighteen density-independent pixels converted to real pixels, e.g. 54 px at density 3.0.
-        minSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, context.getResources().getDisplayMetrics());
-        tracker = new BorderedText(minSizePx);
+        textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, context.getResources().getDisplayMetrics());
+        borderedText = new BorderedText(textSizePx);
     }
 
-    private void drawBackground(Canvas canvas, TrackedTag obj, RectF trackedPos) {
-        Paint whitePaint = new Paint();
-        whitePaint.setColor(obj.tagInfo.color);
-        whitePaint.setStyle(Paint.Style.FILL);
+    private void drawBackground(Canvas canvas, TrackedTag trackedTag, RectF trackedPos) {
+        Paint fillPaint = new Paint();
+        fillPaint.setColor(trackedTag.tagInfo.color);
+        fillPaint.setStyle(Paint.Style.FILL);
         // Alpha must follow setColor, which replaces alpha with the color's own top byte; 160 of
         // 255 keeps the tag partly visible.
-        whitePaint.setAlpha(160);
+        fillPaint.setAlpha(160);
 
-        canvas.drawRoundRect(trackedPos, 0, 0, whitePaint);
+        canvas.drawRoundRect(trackedPos, 0, 0, fillPaint);
     }
 
-    private void drawOutline(Canvas canvas, TrackedTag obj, RectF trackedPos) {
+    private void drawOutline(Canvas canvas, TrackedTag trackedTag, RectF trackedPos) {
         final Paint boxPaint = new Paint();
-        boxPaint.setColor(obj.tagInfo.color);
+        boxPaint.setColor(trackedTag.tagInfo.color);
         boxPaint.setStrokeWidth(4);
         boxPaint.setStyle(Paint.Style.STROKE);
 
         canvas.drawRoundRect(trackedPos, 0, 0, boxPaint);
     }
 
-    private void drawPriceStatus(Canvas canvas, TrackedTag obj, RectF trackedPos) {
-        if (obj.tagInfo.status != TagInfoStatus.PRICE_IS_WRONG) return;
+    private void drawPriceStatus(Canvas canvas, TrackedTag trackedTag, RectF trackedPos) {
+        if (trackedTag.tagInfo.status != TagInfoStatus.PRICE_IS_WRONG) return;
         String str = pageParameters.getLabelControlLang().getReadAgain();
-        Paint whitePaint = new Paint();
-        whitePaint.setColor(Color.RED);
-        whitePaint.setTextAlign(Paint.Align.CENTER);
+        Paint textPaint = new Paint();
+        textPaint.setColor(Color.RED);
+        textPaint.setTextAlign(Paint.Align.CENTER);
 
         // Once the wrong-price count reaches the threshold, the expected price replaces the
         // read-again prompt. The three lines sit 90, 40 and 20 px above the box bottom.
-        if (obj.tagInfo.wrongPriceControlCount >= TagInfo.WRONG_PRICE_CONTROL_THRESHOLD) {
-            String price = Func.getCurrencyFormat(obj.tagInfo.localProduct.price);
-            whitePaint.setColor(Color.GREEN);
-            whitePaint.setTextSize(15);
-            canvas.drawText(pageParameters.getLabelControlLang().getCasePrice(), trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom - 90, whitePaint);
-            whitePaint.setTextSize(45);
-            canvas.drawText(price, trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom - 40, whitePaint);
+        if (trackedTag.tagInfo.wrongPriceControlCount >= TagInfo.WRONG_PRICE_CONTROL_THRESHOLD) {
+            String price = Func.getCurrencyFormat(trackedTag.tagInfo.localProduct.price);
+            textPaint.setColor(Color.GREEN);
+            textPaint.setTextSize(15);
+            canvas.drawText(pageParameters.getLabelControlLang().getCasePrice(), trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom - 90, textPaint);
+            textPaint.setTextSize(45);
+            canvas.drawText(price, trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom - 40, textPaint);
 
-            whitePaint.setTextSize(15);
-            whitePaint.setColor(Color.WHITE);
-            str = pageParameters.getLabelControlLang().getDetectedPrice() + ": " + Func.getCurrencyFormat(obj.tagInfo.price);
-            canvas.drawText(str, trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom - 20, whitePaint);
+            textPaint.setTextSize(15);
+            textPaint.setColor(Color.WHITE);
+            str = pageParameters.getLabelControlLang().getDetectedPrice() + ": " + Func.getCurrencyFormat(trackedTag.tagInfo.price);
+            canvas.drawText(str, trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom - 20, textPaint);
             return;
         }
-        whitePaint.setTextSize(22);
-        canvas.drawText(str, trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom - 40, whitePaint);
+        textPaint.setTextSize(22);
+        canvas.drawText(str, trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom - 40, textPaint);
     }
 
-    private void drawTemplateStatus(Canvas canvas, TrackedTag obj, RectF trackedPos) {
-        if (obj.tagInfo.status != TagInfoStatus.UNDEFINED) return;
+    private void drawTemplateStatus(Canvas canvas, TrackedTag trackedTag, RectF trackedPos) {
+        if (trackedTag.tagInfo.status != TagInfoStatus.UNDEFINED) return;
         String text = "";
         // Reports only the first missing step, in the order template, barcode, price. With too few
         // neighbors or nothing missing, the text stays empty and a blank line is drawn.
-        if (hasEnoughNeighbors(obj.tagInfo)) {
-            if (obj.tagInfo.numberOfTemplatesFound == 0) text = pageParameters.getLabelControlLang().getTemplateNotFound();
-            else if (obj.tagInfo.barcodeModel == null) text = pageParameters.getLabelControlLang().getBarcodeNotRead();
-            else if (obj.tagInfo.price == null) text = pageParameters.getLabelControlLang().getPriceNotRead();
+        if (hasEnoughNeighbors(trackedTag.tagInfo)) {
+            if (trackedTag.tagInfo.numberOfTemplatesFound == 0) text = pageParameters.getLabelControlLang().getTemplateNotFound();
+            else if (trackedTag.tagInfo.barcodeModel == null) text = pageParameters.getLabelControlLang().getBarcodeNotRead();
+            else if (trackedTag.tagInfo.price == null) text = pageParameters.getLabelControlLang().getPriceNotRead();
         }
 
-        Paint whitePaint = new Paint();
-        whitePaint.setTextSize(22);
-        whitePaint.setColor(Color.RED);
-        whitePaint.setTextAlign(Paint.Align.CENTER);
+        Paint textPaint = new Paint();
+        textPaint.setTextSize(22);
+        textPaint.setColor(Color.RED);
+        textPaint.setTextAlign(Paint.Align.CENTER);
 
         String[] words = text.split(" ");
 
         // Wraps the message onto a new line after every few words.
-        int k = 0;
-        String s = "";
+        int lineOffset = 0;
+        String line = "";
         for (int i = 0; i < words.length; i++) {
-            s = s + words[i] + " ";
+            line = line + words[i] + " ";
 
             // Breaks after words 3, 6, 9 and so on, so the first line holds four words and later
             // lines three. Seven words give "w0 w1 w2 w3" and then "w4 w5 w6". Each line moves 22
             // px down, matching the text size.
             if (i % 3 == 0 && i != 0) {
-                canvas.drawText(s, trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom + k - 50, whitePaint);
-                k += 22;
-                s = "";
+                canvas.drawText(line, trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom + lineOffset - 50, textPaint);
+                lineOffset += 22;
+                line = "";
             }
         }
-        canvas.drawText(s, trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom + k - 50, whitePaint);
+        canvas.drawText(line, trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom + lineOffset - 50, textPaint);
     }
 
-    private void drawProductNotFound(Canvas canvas, TrackedTag obj, RectF trackedPos) {
-        if (obj.tagInfo.status != TagInfoStatus.NOT_FOUND_PRODUCT) return;
+    private void drawProductNotFound(Canvas canvas, TrackedTag trackedTag, RectF trackedPos) {
+        if (trackedTag.tagInfo.status != TagInfoStatus.NOT_FOUND_PRODUCT) return;
 
         String str = pageParameters.getLabelControlLang().getReadAgain();
-        Paint whitePaint = new Paint();
-        whitePaint.setTextSize(22);
-        whitePaint.setColor(Color.RED);
-        whitePaint.setTextAlign(Paint.Align.CENTER);
+        Paint textPaint = new Paint();
+        textPaint.setTextSize(22);
+        textPaint.setColor(Color.RED);
+        textPaint.setTextAlign(Paint.Align.CENTER);
 
         // Shows the read-again prompt until the not-found count reaches the threshold.
-        if (obj.tagInfo.productNotFoundControlCount >= TagInfo.PRODUCT_NOT_FOUND_CONTROL_COUNT) {
+        if (trackedTag.tagInfo.productNotFoundControlCount >= TagInfo.PRODUCT_NOT_FOUND_CONTROL_COUNT) {
             str = pageParameters.getLabelControlLang().getProductNotFound();
         }
-        canvas.drawText(str, trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom - 50, whitePaint);
+        canvas.drawText(str, trackedPos.left + (trackedPos.right - trackedPos.left) / 2, trackedPos.bottom - 50, textPaint);
     }
 
     private void updateTrackedTags(final List<TagInfo> results, DetectionType detectionType) {
@@ -236,7 +236,7 @@ public class TagOverlay {
         try {
             float x = t.inference.getLocation().left;
             float y = t.inference.getLocation().top;
-            int number = 0;
+            int neighborCount = 0;
             for (TagInfo tagInfo : allTags) {
                 float cx = tagInfo.inference.getLocation().left;
                 float cy = tagInfo.inference.getLocation().top;
@@ -244,11 +244,11 @@ public class TagOverlay {
                 // default of 50, a corner at (100,100) matches corners whose left and top are both
                 // strictly between 50 and 150. If t is in allTags, it counts itself.
                 if (x > cx - neighborDistance && x < cx + neighborDistance && y > cy - neighborDistance && y < cy + neighborDistance)
-                    number++;
+                    neighborCount++;
             }
 
             // True for minNeighbors matches or more.
-            return number >= minNeighbors;
+            return neighborCount >= minNeighbors;
         } catch (ConcurrentModificationException e) {
             return false;
         }

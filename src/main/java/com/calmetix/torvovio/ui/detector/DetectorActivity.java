@@ -1371,7 +1371,7 @@ public class DetectorActivity extends CameraActivity {
     if (modelResult != null) {
       // This caps allTags for trimOverflowInferences. New entries are inserted at the front
       // and the oldest are trimmed from the end.
-      boxTracker.counter = modelResult.onInferences.size() * boxTracker.minNeighbors;
+      boxTracker.maxTrackedCount = modelResult.onInferences.size() * boxTracker.minNeighbors;
       for (int index = 0; index < modelResult.onInferences.size(); index++) {
         Inference result = modelResult.onInferences.get(index);
         Matrix matrix = new Matrix();
@@ -2510,7 +2510,7 @@ public class DetectorActivity extends CameraActivity {
    */
   private void trimOverflowInferences() {
     try {
-      int overflow = boxTracker.allTags.size() - boxTracker.counter;
+      int overflow = boxTracker.allTags.size() - boxTracker.maxTrackedCount;
       if (overflow > 0) {
         for (int i = 0; i < overflow; i++) {
           boxTracker.allTags.remove(boxTracker.allTags.size() - 1);
