@@ -26,68 +26,68 @@ public class LabelRenderer {
 
     static String DATE_LABEL = "Tarihi";
 
-    static float UNIT_SCALE = 1.0F;
+    static float MARGIN_MM = 1.0F;
 
     static float SMALL_TEXT_SIZE = 2.0F;
 
     static float SUB_TEXT_SIZE = 2.0F;
 
-    static float BARCODE_TEXT_SIZE = 4.0F;
+    static float OLD_PRICE_TEXT_SIZE = 4.0F;
 
     static float LARGE_TEXT_SIZE = 6.0F;
 
-    public static Bitmap createLabelBitmap(Context context, String productName, String productCode, String productTitle,
-                                           String productDescription, String productSinglePrice, String productSeasonCode, String brand,
-                                           boolean useLogo, BarcodeFormat codeFormat) {
-        Bitmap header = renderThreeLines(context, PRICE_LABEL, DATE_LABEL, productSinglePrice, SMALL_TEXT_SIZE,
-                UNIT_SCALE);
-        Bitmap description = drawTitledImage(context,
-                encodeBarcode(productSeasonCode, codeFormat, 24.0F, 7.0F), productSeasonCode, SUB_TEXT_SIZE,
-                UNIT_SCALE);
-        Bitmap priceArea = renderLogo(context, brand, useLogo, 10.0F, 3.96F);
-        Bitmap title =renderText(productTitle, LARGE_TEXT_SIZE);
-        Bitmap sku = joinHorizontal(title, renderBarcodeBlock(productName, productCode));
-        Bitmap prettyTitle = renderTwoLines(context, EMPTY_TEXT, productDescription, SMALL_TEXT_SIZE,
-                UNIT_SCALE);
-        Bitmap datePrice = combineHorizontal(context, header, description, priceArea, UNIT_SCALE);
+    public static Bitmap createLabelBitmap(Context context, String oldPrice, String currency, String price,
+                                           String productName, String priceChangeDate, String barcode, String productionSite,
+                                           boolean isLocalProduction, BarcodeFormat codeFormat) {
+        Bitmap dateBlock = renderThreeLines(context, PRICE_LABEL, DATE_LABEL, priceChangeDate, SMALL_TEXT_SIZE,
+                MARGIN_MM);
+        Bitmap barcodeBlock = drawTitledImage(context,
+                encodeBarcode(barcode, codeFormat, 24.0F, 7.0F), barcode, SUB_TEXT_SIZE,
+                MARGIN_MM);
+        Bitmap logoBlock = renderLogo(context, productionSite, isLocalProduction, 10.0F, 3.96F);
+        Bitmap priceText =renderText(price, LARGE_TEXT_SIZE);
+        Bitmap priceRow = joinHorizontal(priceText, renderOldPriceBlock(oldPrice, currency));
+        Bitmap productNameBlock = renderTwoLines(context, EMPTY_TEXT, productName, SMALL_TEXT_SIZE,
+                MARGIN_MM);
+        Bitmap bottomRow = combineHorizontal(context, dateBlock, barcodeBlock, logoBlock, MARGIN_MM);
         int feedWidth = (int) mmToPx(PrintSettings.labelWidthMm);
         int feedHeight = (int) mmToPx(PrintSettings.labelHeightMm);
         Bitmap bitmap = Bitmap.createBitmap(feedWidth, feedHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
-        int startY = (feedHeight - sku.getHeight() - prettyTitle.getHeight() - datePrice.getHeight()) / 2;
-        canvas.drawBitmap(sku,
-                (feedWidth - sku.getWidth()) / 2 - title.getWidth() / 2, startY, new Paint());
-        canvas.drawBitmap(prettyTitle,
-                (feedWidth - prettyTitle.getWidth()) / 2, startY + sku.getHeight(), new Paint());
-        canvas.drawBitmap(datePrice,
-                (feedWidth - datePrice.getWidth()) / 2, startY + sku.getHeight() + prettyTitle.getHeight(), new Paint());
+        int startY = (feedHeight - priceRow.getHeight() - productNameBlock.getHeight() - bottomRow.getHeight()) / 2;
+        canvas.drawBitmap(priceRow,
+                (feedWidth - priceRow.getWidth()) / 2 - priceText.getWidth() / 2, startY, new Paint());
+        canvas.drawBitmap(productNameBlock,
+                (feedWidth - productNameBlock.getWidth()) / 2, startY + priceRow.getHeight(), new Paint());
+        canvas.drawBitmap(bottomRow,
+                (feedWidth - bottomRow.getWidth()) / 2, startY + priceRow.getHeight() + productNameBlock.getHeight(), new Paint());
         return bitmap;
     }
 
     private static Bitmap drawTitledImage(Context context, Bitmap image, String title, float size, float margin) {
-        String boldTitle = spaceOut(title);
+        String spacedTitle = spaceOut(title);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
         paint.setColor(Color.BLACK);
         paint.setTextSize(mmToPx(size));
         Rect bounds = new Rect();
-        paint.getTextBounds(boldTitle, 0, boldTitle.length(), bounds);
+        paint.getTextBounds(spacedTitle, 0, spacedTitle.length(), bounds);
         int chosenWidth = maxOf(new int[]{image.getWidth(), bounds.width()});
         int height = image.getHeight();
-        int cursor = (int) mmToPx(margin);
-        Bitmap bitmap = Bitmap.createBitmap(chosenWidth, bounds.height() + height + cursor * 2, Bitmap.Config.ARGB_8888);
+        int marginPx = (int) mmToPx(margin);
+        Bitmap bitmap = Bitmap.createBitmap(chosenWidth, bounds.height() + height + marginPx * 2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(image, (chosenWidth - image.getWidth()) / 2, 0.0F, new Paint());
-        canvas.drawText(boldTitle, (chosenWidth - bounds.width()) / 2, height + bounds.height() + mmToPx(margin), paint);
+        canvas.drawText(spacedTitle, (chosenWidth - bounds.width()) / 2, height + bounds.height() + mmToPx(margin), paint);
         return bitmap;
     }
 
     private static Bitmap combineHorizontal(Context context, Bitmap left, Bitmap center, Bitmap right, float margin) {
         int chosenHeight = maxOf(new int[]{left.getHeight(), center.getHeight(), right.getHeight()});
-        int cursor = (int) Math.ceil(mmToPx(margin));
-        int totalWidth = left.getWidth() + center.getWidth() + right.getWidth() + cursor * 2;
+        int marginPx = (int) Math.ceil(mmToPx(margin));
+        int totalWidth = left.getWidth() + center.getWidth() + right.getWidth() + marginPx * 2;
         Bitmap bitmap = Bitmap.createBitmap(totalWidth, chosenHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
@@ -124,8 +124,8 @@ public class LabelRenderer {
         Rect lowerBounds = new Rect();
         paint.getTextBounds(lower, 0, lower.length(), lowerBounds);
         int labelWidth = Math.max(1, Math.max(upperBounds.width(), lowerBounds.width()));
-        int labelHeight = (int) mmToPx(margin);
-        int totalLabelHeight = upperBounds.height() + lowerBounds.height() + labelHeight * 2;
+        int marginPx = (int) mmToPx(margin);
+        int totalLabelHeight = upperBounds.height() + lowerBounds.height() + marginPx * 2;
         Bitmap bitmap = Bitmap.createBitmap(labelWidth, totalLabelHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
@@ -135,9 +135,9 @@ public class LabelRenderer {
         return bitmap;
     }
 
-    private static Bitmap renderLogo(Context context, String brand, boolean useLogo, float w, float h) {
-        if (!useLogo)
-            return renderPlainText(brand);
+    private static Bitmap renderLogo(Context context, String productionSite, boolean isLocalProduction, float w, float h) {
+        if (!isLocalProduction)
+            return renderPlainText(productionSite);
         Bitmap logo = drawableToBitmap(context, Drawables.LOGO);
         return Bitmap.createScaledBitmap(logo, (int) mmToPx(w), (int) mmToPx(h), false);
     }
@@ -153,33 +153,33 @@ public class LabelRenderer {
         return bitmap;
     }
 
-    private static Bitmap renderThreeLines(Context context, String first, String second, String third, float s, float margin) {
+    private static Bitmap renderThreeLines(Context context, String first, String second, String third, float size, float margin) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
         paint.setColor(Color.BLACK);
-        paint.setTextSize(mmToPx(s));
-        Rect bounds = new Rect();
-        paint.getTextBounds(first, 0, first.length(), bounds);
-        Rect bounds2 = new Rect();
-        paint.getTextBounds(second, 0, second.length(), bounds2);
-        Rect bounds3 = new Rect();
-        paint.getTextBounds(third, 0, third.length(), bounds3);
-        Rect widest = widestRect(new Rect[]{bounds, bounds2, bounds3});
-        Bitmap bitmap = Bitmap.createBitmap(widest.width(), bounds.height() + bounds2.height() + bounds3
+        paint.setTextSize(mmToPx(size));
+        Rect firstBounds = new Rect();
+        paint.getTextBounds(first, 0, first.length(), firstBounds);
+        Rect secondBounds = new Rect();
+        paint.getTextBounds(second, 0, second.length(), secondBounds);
+        Rect thirdBounds = new Rect();
+        paint.getTextBounds(third, 0, third.length(), thirdBounds);
+        Rect widest = widestRect(new Rect[]{firstBounds, secondBounds, thirdBounds});
+        Bitmap bitmap = Bitmap.createBitmap(widest.width(), firstBounds.height() + secondBounds.height() + thirdBounds
                 .height() + (int) mmToPx(margin) * 3, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
-        canvas.drawText(first, 0.0F, bounds.height(), paint);
-        canvas.drawText(second, 0.0F, bounds.height() + bounds2.height() + mmToPx(margin), paint);
-        canvas.drawText(third, 0.0F, bounds.height() + bounds2.height() + bounds3.height() + mmToPx(margin) * 2.0F, paint);
+        canvas.drawText(first, 0.0F, firstBounds.height(), paint);
+        canvas.drawText(second, 0.0F, firstBounds.height() + secondBounds.height() + mmToPx(margin), paint);
+        canvas.drawText(third, 0.0F, firstBounds.height() + secondBounds.height() + thirdBounds.height() + mmToPx(margin) * 2.0F, paint);
         return bitmap;
     }
 
-    private static Bitmap renderBarcodeBlock(String productName, String brand) {
-        return productName == null ? renderBarcodeText(brand, LARGE_TEXT_SIZE, false, Typeface.NORMAL) :
+    private static Bitmap renderOldPriceBlock(String oldPrice, String currency) {
+        return oldPrice == null ? renderPriceText(currency, LARGE_TEXT_SIZE, false, Typeface.NORMAL) :
                     stackVertical(
-                    renderBarcodeText(productName, BARCODE_TEXT_SIZE, true, Typeface.BOLD),
-                    renderBarcodeText(brand, BARCODE_TEXT_SIZE, false, Typeface.BOLD));
+                    renderPriceText(oldPrice, OLD_PRICE_TEXT_SIZE, true, Typeface.BOLD),
+                    renderPriceText(currency, OLD_PRICE_TEXT_SIZE, false, Typeface.BOLD));
     }
 
     private static Bitmap joinHorizontal(Bitmap left, Bitmap right) {
@@ -193,21 +193,21 @@ public class LabelRenderer {
         return bitmap;
     }
 
-    private static Bitmap renderPlainText(String brand) {
+    private static Bitmap renderPlainText(String text) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
         paint.setColor(Color.BLACK);
         paint.setTextSize(mmToPx(SMALL_TEXT_SIZE));
         Rect bounds = new Rect();
-        paint.getTextBounds(brand, 0, brand.length(), bounds);
+        paint.getTextBounds(text, 0, text.length(), bounds);
         Bitmap bitmap = Bitmap.createBitmap(bounds.width() + (int) mmToPx(1.0F), bounds.height() + (int) mmToPx(1.5F), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
-        canvas.drawText(brand, mmToPx(0.5F), bounds.height() + mmToPx(0.5F), paint);
+        canvas.drawText(text, mmToPx(0.5F), bounds.height() + mmToPx(0.5F), paint);
         return bitmap;
     }
 
-    private static Bitmap renderBarcodeText(String text, float size, boolean isProductName, int style) {
+    private static Bitmap renderPriceText(String text, float size, boolean crossedOut, int style) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, style));
         paint.setColor(Color.BLACK);
@@ -220,7 +220,7 @@ public class LabelRenderer {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         canvas.drawText(text, mmToPx(3.0F), bounds.height(), paint);
-        if (isProductName) {
+        if (crossedOut) {
             // Cross the text out
             Paint strike = new Paint();
             strike.setStrokeWidth(5.0F);
