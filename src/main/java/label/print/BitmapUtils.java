@@ -1,6 +1,7 @@
 package label.print;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -32,7 +33,7 @@ public class BitmapUtils {
     public static boolean hasBluetoothPermissions(Context context) {
         boolean hasPermissions = true;
         for (String permission : getRequiredPermissions()) {
-            if (ContextCompat.checkSelfPermission(context, permission) != 0)
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                 hasPermissions = false;
         }
         return hasPermissions;
@@ -44,7 +45,7 @@ public class BitmapUtils {
         permissions.add("android.permission.BLUETOOTH_ADMIN");
         permissions.add("android.permission.ACCESS_FINE_LOCATION");
         permissions.add("android.permission.ACCESS_COARSE_LOCATION");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions.add("android.permission.BLUETOOTH_CONNECT");
             permissions.add("android.permission.BLUETOOTH_SCAN");
         }
@@ -80,14 +81,14 @@ public class BitmapUtils {
         return widest;
     }
 
-    public static Bitmap encodeBarcode(String inscription, BarcodeFormat format, float max_width, float max_height) {
+    public static Bitmap encodeBarcode(String inscription, BarcodeFormat format, float widthMm, float heightMm) {
         try {
-            EnumMap<EncodeHintType, Integer> enumMap = new EnumMap<>(EncodeHintType.class);
-            enumMap.put(EncodeHintType.MARGIN, 0);
-            BarcodeEncoder bw = new BarcodeEncoder();
-            return bw.encodeBitmap(inscription, format, (int) mmToPx(max_width), (int) mmToPx(max_height), enumMap);
+            EnumMap<EncodeHintType, Integer> hints = new EnumMap<>(EncodeHintType.class);
+            hints.put(EncodeHintType.MARGIN, 0);
+            BarcodeEncoder encoder = new BarcodeEncoder();
+            return encoder.encodeBitmap(inscription, format, (int) mmToPx(widthMm), (int) mmToPx(heightMm), hints);
         } catch (Exception e) {
-            return createWhiteBitmap((int) mmToPx(max_width), (int) mmToPx(max_height));
+            return createWhiteBitmap((int) mmToPx(widthMm), (int) mmToPx(heightMm));
         }
     }
 
