@@ -90,22 +90,22 @@ public final class PatternFinder {
     return new DetectionResult(matrix, detections);
   }
 
-  private static int[] findPatternRange(BitMatrix image, int top, int left, int facadeWidth, boolean isWhite, int[] patternDimensions, int[] counter) {
+  private static int[] findPatternRange(BitMatrix image, int column, int row, int width, boolean isWhite, int[] patternDimensions, int[] counter) {
     int patternLength = patternDimensions.length;
     Arrays.fill(counter, 0, counter.length, 0);
 
     // Offset start based on last pixel being black
-    int widthBuffer = 3;
-    while (image.get(top, left) && top > 0 && widthBuffer > 0) {
-      widthBuffer--;
-      top--;
+    int maxStepsBack = 3;
+    while (image.get(column, row) && column > 0 && maxStepsBack > 0) {
+      maxStepsBack--;
+      column--;
     }
 
     int counterPosition = 0;
-    int patternStart = top;
-    int x = top;
-    for (; x < facadeWidth; x++) {
-      if (image.get(x, left) != isWhite) {
+    int patternStart = column;
+    int x = column;
+    for (; x < width; x++) {
+      if (image.get(x, row) != isWhite) {
         counter[counterPosition]++;
       } else {
         if (counterPosition == patternLength - 1) {
@@ -131,20 +131,20 @@ public final class PatternFinder {
     return null;
   }
 
-  private static ResultPoint[] findSidePatterns(BitMatrix image, int facadeWidth, int facadeHeight, int top, int left, int[] dimensions) {
+  private static ResultPoint[] findSidePatterns(BitMatrix image, int height, int width, int top, int left, int[] dimensions) {
     ResultPoint[] result = new ResultPoint[4];
 
     int[] counters = new int[dimensions.length];
 
-    int elementPosition = top;
-    boolean elementAdvanced = false;
-    while (elementPosition < facadeWidth) {
-      int[] patternRange = findPatternRange(image, left, elementPosition, facadeHeight, false, dimensions, counters);
+    int row = top;
+    boolean found = false;
+    while (row < height) {
+      int[] patternRange = findPatternRange(image, left, row, width, false, dimensions, counters);
       if (patternRange != null) {
         // Walk back up to the first row that still matches
-        int patternStart = elementPosition;
+        int patternStart = row;
         while (patternStart > 0) {
-          int[] previousPatternRange = findPatternRange(image, left, --patternStart, facadeHeight, false, dimensions, counters);
+          int[] previousPatternRange = findPatternRange(image, left, --patternStart, width, false, dimensions, counters);
           if (previousPatternRange != null) {
             patternRange = previousPatternRange;
           } else {
@@ -152,50 +152,50 @@ public final class PatternFinder {
             break;
           }
         }
-        elementPosition = patternStart;
-        result[0] = new ResultPoint(patternRange[0], elementPosition);
-        result[1] = new ResultPoint(patternRange[1], elementPosition);
-        elementAdvanced = true;
+        row = patternStart;
+        result[0] = new ResultPoint(patternRange[0], row);
+        result[1] = new ResultPoint(patternRange[1], row);
+        found = true;
         break;
       }
-      elementPosition += 5;
+      row += 5;
     }
 
-    int base = elementPosition;
-    if (elementAdvanced) {
-      elementPosition += 1;
+    int base = row;
+    if (found) {
+      row += 1;
       int[] lastRange = new int[]{(int) result[0].getX(), (int) result[1].getX()};
-      int offset = 0;
-      while (elementPosition < facadeWidth) {
-        int[] thisRange = findPatternRange(image, lastRange[0], elementPosition, facadeHeight, false, dimensions, counters);
+      int skippedRows = 0;
+      while (row < height) {
+        int[] thisRange = findPatternRange(image, lastRange[0], row, width, false, dimensions, counters);
         if (thisRange != null && Math.abs(lastRange[0] - thisRange[0]) < 5 && Math.abs(lastRange[1] - thisRange[1]) < 5) {
           lastRange = thisRange;
-          offset = 0;
+          skippedRows = 0;
         } else {
-          if (offset > 25) {
+          if (skippedRows > 25) {
             break;
           }
-          offset++;
+          skippedRows++;
         }
-        elementPosition++;
+        row++;
       }
-      elementPosition -= offset + 1;
-      result[2] = new ResultPoint(lastRange[0], elementPosition);
-      result[3] = new ResultPoint(lastRange[1], elementPosition);
+      row -= skippedRows + 1;
+      result[2] = new ResultPoint(lastRange[0], row);
+      result[3] = new ResultPoint(lastRange[1], row);
     }
 
-    if (elementPosition - base < 10) {
+    if (row - base < 10) {
       Arrays.fill(result, null);
     }
     return result;
   }
 
   private static ResultPoint[] findPatterns(BitMatrix image, int top, int left) {
-    int facadeWidth = image.getHeight();
-    int facadeHeight = image.getWidth();
+    int height = image.getHeight();
+    int width = image.getWidth();
     ResultPoint[] result = new ResultPoint[8];
 
-    scatter(result, findSidePatterns(image, facadeWidth, facadeHeight, top, left, LEFT_PATTERN), LEFT_SLOTS);
+    scatter(result, findSidePatterns(image, height, width, top, left, LEFT_PATTERN), LEFT_SLOTS);
 
     // Continue the second search from the point in slot 4, if any
     if (result[4] != null) {
@@ -203,7 +203,7 @@ public final class PatternFinder {
       top = (int) result[4].getY();
     }
 
-    scatter(result, findSidePatterns(image, facadeWidth, facadeHeight, top, left, RIGHT_PATTERN), RIGHT_SLOTS);
+    scatter(result, findSidePatterns(image, height, width, top, left, RIGHT_PATTERN), RIGHT_SLOTS);
 
     return result;
   }
