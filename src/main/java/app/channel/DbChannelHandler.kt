@@ -54,7 +54,7 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
         call.method == "getAndroidId" -> getAndroidId(result)
         else -> result.success(Gson().toJson(ResponseData(false, Lang.CHANNEL_METHOD_NOT_FOUND, null)))
       }
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       result.error("418", Lang.CHANNEL_ERROR_MESSAGE, null)
     }
   }
@@ -62,7 +62,7 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
   private fun fetchCanBeTakenCount(result: MethodChannel.Result, list: List<String>) {
     try {
       CanBeTakenCountTask(list, result).execute()
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       result.error("418", Lang.CHANNEL_ERROR_MESSAGE, null)
     }
   }
@@ -75,7 +75,7 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
       )
       val responseData = ProductDB().connectionTest(dbParameters)
       result.success(Gson().toJson(responseData))
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       result.error("418", Lang.CHANNEL_ERROR_MESSAGE, null)
     }
   }
@@ -85,15 +85,14 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
   }
 
   private fun onPriceTagPrinted(result: MethodChannel.Result) {
-    val callback = FlutterToNativeCallback.priceTagPrintedCallback
-    callback?.completion()
+    FlutterToNativeCallback.priceTagPrintedCallback?.completion()
     result.success(null)
   }
 
   private fun listProducts(result: MethodChannel.Result, list: List<String>) {
     try {
       ProductListTask(list, result).execute()
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       result.error("418", Lang.CHANNEL_ERROR_MESSAGE, null)
     }
   }
@@ -125,7 +124,7 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
 
       Encrypter.encrypterDES = EncrypterDES(Encrypter.desKey, Encrypter.desIv)
       result.success(true)
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       result.error("418", Lang.CHANNEL_ERROR_MESSAGE, null)
     }
   }
@@ -135,15 +134,14 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
       list[0],
       ProductDetailResponse::class.java
     )
-    val callback = FlutterToNativeCallback.productDetailCallback
-    callback?.completion(responseData)
+    FlutterToNativeCallback.productDetailCallback?.completion(responseData)
     result.success(true)
   }
 
   private fun checkServerHasData(result: MethodChannel.Result, list: List<String>) {
     try {
       ServerHasDataTask(list, result).execute()
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       result.error("418", Lang.CHANNEL_ERROR_MESSAGE, null)
     }
   }
@@ -151,7 +149,7 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
   private fun checkStoreHasData(result: MethodChannel.Result, list: List<String>) {
     try {
       StoreHasDataTask(list, result).execute()
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       result.error("418", Lang.CHANNEL_ERROR_MESSAGE, null)
     }
   }
@@ -159,7 +157,7 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
   private fun fetchTableSchema(result: MethodChannel.Result, list: List<String>) {
     try {
       TableSchemaTask(list, result).execute()
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       result.error("418", Lang.CHANNEL_ERROR_MESSAGE, null)
     }
   }
@@ -180,9 +178,9 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
 
     }
 
-    override fun onPostExecute(result1: String?) {
-      super.onPostExecute(result1)
-      result.success(result1)
+    override fun onPostExecute(jsonString: String?) {
+      super.onPostExecute(jsonString)
+      result.success(jsonString)
     }
 
   }
@@ -206,9 +204,9 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
 
     }
 
-    override fun onPostExecute(result1: String?) {
-      super.onPostExecute(result1)
-      result.success(result1)
+    override fun onPostExecute(jsonString: String?) {
+      super.onPostExecute(jsonString)
+      result.success(jsonString)
     }
 
   }
@@ -232,9 +230,9 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
 
     }
 
-    override fun onPostExecute(result1: String?) {
-      super.onPostExecute(result1)
-      result.success(result1)
+    override fun onPostExecute(jsonString: String?) {
+      super.onPostExecute(jsonString)
+      result.success(jsonString)
     }
 
   }
@@ -255,9 +253,9 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
 
     }
 
-    override fun onPostExecute(result1: String?) {
-      super.onPostExecute(result1)
-      result.success(result1)
+    override fun onPostExecute(jsonString: String?) {
+      super.onPostExecute(jsonString)
+      result.success(jsonString)
     }
 
   }
@@ -281,9 +279,9 @@ class DbChannelHandler(flutterEngine: FlutterEngine, context: Context) {
 
     }
 
-    override fun onPostExecute(result1: String?) {
-      super.onPostExecute(result1)
-      result.success(result1)
+    override fun onPostExecute(jsonString: String?) {
+      super.onPostExecute(jsonString)
+      result.success(jsonString)
     }
   }
 

@@ -1,5 +1,6 @@
 package app.channel
 
+import android.app.Activity
 import android.content.Intent
 import bridge.FlutterBridge
 import com.calmetix.torvovio.models.LabelControlPageResult
@@ -19,7 +20,7 @@ import com.google.gson.Gson
  * Registers the open_page channel. A call starts DetectorActivity and is answered later, when the
  * host activity forwards onActivityResult here.
  */
-class OpenPageChannel(_flutterEngine:FlutterEngine, packageContext: FlutterActivity) {
+class OpenPageChannel(_flutterEngine:FlutterEngine, activity: FlutterActivity) {
     private var flutterEngine: FlutterEngine? = null
     private var activity: FlutterActivity? = null
     private val channelName = "com.example.ozveri_0035.channels/open_page"
@@ -32,7 +33,7 @@ class OpenPageChannel(_flutterEngine:FlutterEngine, packageContext: FlutterActiv
     }
     init {
         this.flutterEngine = _flutterEngine
-        this.activity = packageContext
+        this.activity = activity
         MethodChannel(_flutterEngine.dartExecutor.binaryMessenger, channelName).setMethodCallHandler { call, result ->
             handleCall(call, result)
         }
@@ -89,8 +90,8 @@ class OpenPageChannel(_flutterEngine:FlutterEngine, packageContext: FlutterActiv
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (requestCode == 1) {
-            if(resultCode == 0) {
-                // 0 is RESULT_CANCELED and is answered with null.
+            if(resultCode == Activity.RESULT_CANCELED) {
+                // Answered with null.
                 pendingResult?.success(null)
             }
             else if(resultCode == 1) {

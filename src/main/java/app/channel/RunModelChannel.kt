@@ -62,8 +62,7 @@ class RunModelChannel(_flutterEngine:FlutterEngine, _application: Application, _
 
     private fun runLabelModel(result: MethodChannel.Result, list: List<Any>) {
         try {
-            val labelModelTask = LabelModelTask(list, result)
-            labelModelTask.execute()
+            LabelModelTask(list, result).execute()
         }
         catch (e:Exception){
             result.error("418", Lang.CHANNEL_ERROR_MESSAGE, null)
@@ -93,8 +92,7 @@ class RunModelChannel(_flutterEngine:FlutterEngine, _application: Application, _
             Log.i("Native", labelModelArgument3.toString())
             Log.i("Native", labelModelArgument4.toString())
             Log.i("Native","Deneme")
-            val jsonString = """{"jsonString":"asd"}"""
-            return jsonString
+            return """{"jsonString":"asd"}"""
         }
         override fun onPostExecute(jsonString: String?) {
             super.onPostExecute(jsonString)
@@ -119,8 +117,8 @@ class RunModelChannel(_flutterEngine:FlutterEngine, _application: Application, _
             val modelPath = Func.getAppFlutterDirPath(runModelChannel.application) + '/' + "price_tag_efficient.tflite"
             // Detector input is 300 px, matching the 300x300 square below. The !! throws if create
             // returns null.
-            val detectorNew: TfDetector = TfDetector.create(runModelChannel.context, modelPath, "price_tag_labelmap.txt", 300, true)!!
-            detectorNew.setNumThreads(3)
+            val detector: TfDetector = TfDetector.create(runModelChannel.context, modelPath, "price_tag_labelmap.txt", 300, true)!!
+            detector.setNumThreads(3)
             Func.deleteTFLiteModelsFromLocalPath(runModelChannel.context)
             val imageBytes = Base64.decode(priceTagModelArgument.imageStrBase64, Base64.DEFAULT)
             val decodedImage: Bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
@@ -128,39 +126,38 @@ class RunModelChannel(_flutterEngine:FlutterEngine, _application: Application, _
             val resizedDecodedImageOpenCV: Bitmap = Func.resizedBitmapOpenCV(runModelChannel.context, decodedImage, screenSize.width, screenSize.height)
             val zoomedResizedDecodedImage: Bitmap = Func.addBackgroundToBitmap(resizedDecodedImageOpenCV, Color.WHITE)
             val zoomedResizedDecodedImageSquare: Bitmap = Func.resizedBitmap(zoomedResizedDecodedImage,300,300)
-            val results: MutableList<Inference> = detectorNew.recognizeImage(zoomedResizedDecodedImageSquare)
+            val results: MutableList<Inference> = detector.recognizeImage(zoomedResizedDecodedImageSquare)
             val newResults: MutableList<Inference> = ArrayList()
             // Keeps only detections that have a location and a confidence of at least 0.5.
-            for (result in results) {
-                if(result.location != null)
+            for (inference in results) {
+                if(inference.location != null)
                 {
-                    if(result.confidence.toFloat() >= 0.5f)
+                    if(inference.confidence >= 0.5f)
                     {
-                        newResults.add(result)
+                        newResults.add(inference)
                     }
                 }
             }
             val modelResultForFlutterList = ArrayList<ModelResultForFlutter>()
-            for (result in newResults) {
+            for (inference in newResults) {
                 // scale the box back to the original image, then normalize by its size
                 val maxImageSize = max(decodedImage.width,decodedImage.height)
                 // Maps square coordinates onto the original's longer side. For a 1200x900 image,
                 // the factor is 1200 / 300 = 4.
                 val scaleFactor = maxImageSize.toFloat() / zoomedResizedDecodedImageSquare.width
-                val scaleTop = scaleFactor * result.location!!.top
-                val scaleWidth = scaleFactor * (result.location!!.width())
-                val scaleLeft = scaleFactor * result.location!!.left
-                val scaleHeight = scaleFactor *  (result.location!!.height())
+                val scaleTop = scaleFactor * inference.location!!.top
+                val scaleWidth = scaleFactor * (inference.location!!.width())
+                val scaleLeft = scaleFactor * inference.location!!.left
+                val scaleHeight = scaleFactor *  (inference.location!!.height())
 
                 // Argument order is top, width, left, height, each as a fraction of the original
                 // size. A box with top 45, left 30 and width 60 gives top 180/900 = 0.2, left
                 // 120/1200 = 0.1 and width 240/1200 = 0.2.
                 val newRatio = Rect(scaleTop / decodedImage.height,scaleWidth / decodedImage.width,scaleLeft / decodedImage.width, scaleHeight / decodedImage.height)
-                val modelResultForFlutter = ModelResultForFlutter(result.confidence.toFloat(),result.title, newRatio)
+                val modelResultForFlutter = ModelResultForFlutter(inference.confidence,inference.title, newRatio)
                 modelResultForFlutterList.add(modelResultForFlutter)
             }
-            val jsonString = Gson().toJson(modelResultForFlutterList)
-            return jsonString
+            return Gson().toJson(modelResultForFlutterList)
         }
         override fun onPostExecute(jsonString: String?) {
             super.onPostExecute(jsonString)
