@@ -69,12 +69,12 @@ public class BaseDBHelper extends SQLiteOpenHelper {
 
     }
 
-    protected void update(String execSQL, @Nullable Object[] insertArgs){
+    protected void update(String sql, @Nullable Object[] bindArgs){
 
         SQLiteDatabase db = this.getWritableDatabase();
 
-        if (insertArgs == null) db.execSQL(execSQL);
-        else db.execSQL(execSQL, insertArgs);
+        if (bindArgs == null) db.execSQL(sql);
+        else db.execSQL(sql, bindArgs);
 
         db.close();
 
@@ -91,8 +91,8 @@ public class BaseDBHelper extends SQLiteOpenHelper {
 
     protected int delete(String tableName, String whereClause, String[] whereArgs) {
         SQLiteDatabase db = this.getWritableDatabase();
-        int row = db.delete(tableName, whereClause, whereArgs);
+        int deletedRows = db.delete(tableName, whereClause, whereArgs);
         db.close();
-        return row;
+        return deletedRows;
     }
 }

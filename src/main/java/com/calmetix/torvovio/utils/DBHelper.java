@@ -137,7 +137,7 @@ public class DBHelper extends BaseDBHelper {
                     ((barcode.isEmpty())? null : barcode),
                     ((product == null)? null : product.productName),
                     ((readPrice == -1)? null : readPrice),
-                    ((product == null)? null : (double) product.price),
+                    ((product == null)? null : product.price),
                     controlColor.getDetail().getId()
                     )
             );
@@ -148,7 +148,7 @@ public class DBHelper extends BaseDBHelper {
                 contentValues.put("rayon_info_id", rayonInfo.getId());
                 contentValues.put("barcode", (product == null)? "" : product.barcode);
                 contentValues.put("product_name", (product == null)? "" : product.productName);
-                contentValues.put("price", (product == null)? (double) -1: (double) product.price);
+                contentValues.put("price", (product == null)? (double) -1: product.price);
                 contentValues.put("price_read", readPrice);
                 contentValues.put("barcode_read", barcode);
                 contentValues.put("ticket_color", controlColor.getColor());
@@ -181,12 +181,12 @@ public class DBHelper extends BaseDBHelper {
 
             String shadowQuery = "select \n   id, \n   title, \n   pixel_left, \n   pixel_top, \n   " +
                     "pixel_width, \n   pixel_height, \n   priority \nfrom field_shadows where price_tag_id = ?";
-            ArrayList<HashMap<String, String>> shadowHashMap = select(db, shadowQuery, new String[]{String.valueOf(tag.id)});
+            ArrayList<HashMap<String, String>> shadowsFromDb = select(db, shadowQuery, new String[]{String.valueOf(tag.id)});
 
 
             ArrayList<FieldShadow> shadows = new ArrayList<>();
-            for (int y = 0; y < shadowHashMap.size(); y++){
-                HashMap<String,String> shadowFromDb = shadowHashMap.get(y);
+            for (int y = 0; y < shadowsFromDb.size(); y++){
+                HashMap<String,String> shadowFromDb = shadowsFromDb.get(y);
                 FieldShadow shadow = new FieldShadow(
                         Integer.parseInt(shadowFromDb.get("id")),
                         shadowFromDb.get("title"),
@@ -226,13 +226,13 @@ public class DBHelper extends BaseDBHelper {
             String lastCharInBarcode = matrisBarcode.substring(matrisBarcode.length() - 1);
             lastCharInBarcode = Func.isNumeric(lastCharInBarcode) ? lastCharInBarcode : "0";
 
-            String branchId;
+            String branchTablePrefix;
             if (Params.openForPro)
-                branchId = "pro_products_" + branchDto.getId();
+                branchTablePrefix = "pro_products_" + branchDto.getId();
             else
-                branchId = "products_" + branch.getId();
+                branchTablePrefix = "products_" + branch.getId();
 
-            String barcodeTableName = branchId + "_" + lastCharInBarcode;
+            String barcodeTableName = branchTablePrefix + "_" + lastCharInBarcode;
 
             String query = "select\n" +
                     "    id,\n" +

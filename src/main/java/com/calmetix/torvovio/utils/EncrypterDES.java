@@ -26,14 +26,14 @@ public class EncrypterDES {
 
             DESKeySpec keySpec = new DESKeySpec(_key.getBytes());
 
-            SecretKey key1 = SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
+            SecretKey secretKey = SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
 
             IvParameterSpec algorithmParameterSpec = new IvParameterSpec(_iv.getBytes());
 
             ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             dcipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            ecipher.init(Cipher.ENCRYPT_MODE, key1, algorithmParameterSpec);
-            dcipher.init(Cipher.DECRYPT_MODE, key1, algorithmParameterSpec);
+            ecipher.init(Cipher.ENCRYPT_MODE, secretKey, algorithmParameterSpec);
+            dcipher.init(Cipher.DECRYPT_MODE, secretKey, algorithmParameterSpec);
 
             // Round-trip a test message through both ciphers
             String encrypted = encrypt("This is a classified message!");
@@ -49,8 +49,8 @@ public class EncrypterDES {
 
     public String decrypt(String strEnc) {
         try {
-            byte[] decordedValue = Base64.decode(strEnc.getBytes(), Base64.DEFAULT);
-            byte[] decryptedValue = dcipher.doFinal(decordedValue);
+            byte[] decodedValue = Base64.decode(strEnc.getBytes(), Base64.DEFAULT);
+            byte[] decryptedValue = dcipher.doFinal(decodedValue);
 
             return new String(decryptedValue, "UTF8");
         }

@@ -14,7 +14,7 @@ public class IntUtils {
     public int convertPixelsToDp(int px) {
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int dp = (int) (px / (displayMetrics.densityDpi / 160f));
-        return Integer.valueOf(dp);
+        int dp = (int) (px / (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+        return dp;
     }
 }
