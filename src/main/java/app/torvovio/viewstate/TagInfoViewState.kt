@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.content.res.Resources
 import android.graphics.Bitmap
+import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.util.Size
 import android.view.Gravity
@@ -177,7 +178,7 @@ data class TagInfoViewState(
     val productDetailLoaderVisibility: Int
         get() = if (productDetailLoaderShowing) View.VISIBLE else View.GONE
 
-    val becauseVisibility: Int
+    val errorVisibility: Int
         get() = if (!productDetailLoaderShowing &&
             productDetailResponse?.succeeded == false
         ) View.VISIBLE else View.GONE
@@ -238,9 +239,9 @@ data class TagInfoViewState(
     val barcodeCode: String
         get() = tagInfo?.barcodeModel?.rawValue ?: ""
 
-    // 0 when the product was not found, 1 otherwise
+    // Normal when the product was not found, bold otherwise
     fun getProductFoundResultStyle(context: Context): Int =
-        if (tagInfo?.status == TagInfoStatus.NOT_FOUND_PRODUCT) 0 else 1
+        if (tagInfo?.status == TagInfoStatus.NOT_FOUND_PRODUCT) Typeface.NORMAL else Typeface.BOLD
 
     val reportButtonText: String
         get() = argument?.labelControlLang?.reportButtonTitle ?: ""

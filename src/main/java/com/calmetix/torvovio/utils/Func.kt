@@ -499,22 +499,22 @@ object Func {
         } else if (detectionType == DetectionType.MULTIPLE_TAG) {
             return bitmap
         } else if (bitmap.height > bitmap.width) {
-            startX = (0).toInt()
+            startX = 0
 
             // EndX -> Genişlik
-            endX = bitmap.width - ((0) * 2).toInt()
+            endX = bitmap.width
 
             // StartY -> Yükseklik
             startY = bitmap.height / 2 - bitmap.width / 2 + startX
 
             // EndY -> Karenin boyutu
-            endY = bitmap.width - ((0) * 2).toInt()
+            endY = bitmap.width
         } else {
-            startX = bitmap.width / 2 - bitmap.height / 2 + (0).toInt()
-            endX = bitmap.height - ((0) * 2).toInt()
-            startY = (0).toInt()
+            startX = bitmap.width / 2 - bitmap.height / 2
+            endX = bitmap.height
+            startY = 0
 
-            endY = bitmap.height - ((0) * 2).toInt()
+            endY = bitmap.height
         }
 
         return croppedBitmapOpenCV(context, bitmap, startX, startY, endX, endY)
@@ -626,7 +626,7 @@ object Func {
 
     @JvmStatic
     fun getImage(strBase64: String): Bitmap? {
-        val decodedByte = Base64.decode(strBase64, 0)
+        val decodedByte = Base64.decode(strBase64, Base64.DEFAULT)
 
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.size)
     }
@@ -661,7 +661,7 @@ object Func {
     @JvmStatic
     fun fileDecryption(context: Context, encryptedString: String, fileName: String, ext: String): String {
         val decrypted = Encrypter.decryptDES(encryptedString)
-        val decodedString = Base64.decode(decrypted, 0)
+        val decodedString = Base64.decode(decrypted, Base64.DEFAULT)
 
         val appFlutterDirPath = getAppFlutterDirPath(context)
         val outputFile = File("$appFlutterDirPath/$fileName.$ext")
@@ -752,7 +752,7 @@ object Func {
     fun vibration(context: Context) {
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator.vibrate(500)

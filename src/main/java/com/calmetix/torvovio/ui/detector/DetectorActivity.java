@@ -1578,7 +1578,7 @@ public class DetectorActivity extends CameraActivity {
 
   private void applyBottomSheetVisibility(TagInfoViewState state) {
     circularIndicator.setVisibility(state.getProductDetailLoaderVisibility());
-    validationCard.setVisibility(state.getBecauseVisibility());
+    validationCard.setVisibility(state.getErrorVisibility());
   }
 
   /**
