@@ -177,7 +177,7 @@ public class DetectorActivity extends CameraActivity {
   /**
    * This counts consecutive updateSelectedTagState calls that saw an undecided first tag.
    */
-  int missingFrames = 0;
+  int undecidedFrames = 0;
 
   //Bottom Sheet
   BottomSheetBehavior bottomSheetBehavior;
@@ -260,7 +260,7 @@ public class DetectorActivity extends CameraActivity {
    * This is the width in dp of the gap between tab buttons. createTabSeparator uses it for the
    * separator box, and the width math counts it once per gap.
    */
-  float tabWidthDp = 6.0F;
+  float tabGapWidthDp = 6.0F;
   float separatorWidthDp = 1.0F;
   /**
    * It is a float because the tab math mixes it with floats. loadSelectedTab replaces it with the
@@ -338,7 +338,7 @@ public class DetectorActivity extends CameraActivity {
    * same barcode and decides whether this sighting needs a product lookup or can reuse the earlier
    * decision.
    */
-  private void matchExistingTag(TagInfo info, int detectionIndex, PriceTag tag, ArrayList<PriceTag> list, int tagIndex, TfDetector detector) {
+  private void matchExistingTag(TagInfo info, int detectionIndex, PriceTag tag, ArrayList<PriceTag> templateList, int templateIndex, TfDetector detector) {
     info.canBeShowOnTheScreen = true;
     TagInfo existing = null;
 
@@ -356,7 +356,7 @@ public class DetectorActivity extends CameraActivity {
     }
 
     if (existing == null) {
-      queueLookup(tag, list, info, tagIndex, detectionIndex, detector);
+      queueLookup(tag, templateList, info, templateIndex, detectionIndex, detector);
       return;
     }
 
@@ -375,7 +375,7 @@ public class DetectorActivity extends CameraActivity {
           info.insertedWrongProduct = existing.insertedWrongProduct;
           info.didItVibrateAndBeepSound = existing.didItVibrateAndBeepSound;
           Func.removeTagInfoById(tagInfos, existing.ID);
-          queueLookup(tag, list, info, tagIndex, detectionIndex, detector);
+          queueLookup(tag, templateList, info, templateIndex, detectionIndex, detector);
           return;
         }
       } else if (status == TagInfoStatus.PRICE_IS_WRONG) {
@@ -388,7 +388,7 @@ public class DetectorActivity extends CameraActivity {
           info.insertedWrongProduct = existing.insertedWrongProduct;
           info.didItVibrateAndBeepSound = existing.didItVibrateAndBeepSound;
           Func.removeTagInfoById(tagInfos, existing.ID);
-          queueLookup(tag, list, info, tagIndex, detectionIndex, detector);
+          queueLookup(tag, templateList, info, templateIndex, detectionIndex, detector);
           return;
         }
       } else if (status == TagInfoStatus.UNDEFINED) {
@@ -397,7 +397,7 @@ public class DetectorActivity extends CameraActivity {
         if (existing.ID != info.ID) {
           Func.removeTagInfoById(tagInfos, info.ID);
         }
-        queueLookup(tag, list, existing, tagIndex, detectionIndex, detector);
+        queueLookup(tag, templateList, existing, templateIndex, detectionIndex, detector);
         return;
       } else {
         return;
@@ -411,8 +411,8 @@ public class DetectorActivity extends CameraActivity {
     finishDetection(detectionIndex);
   }
 
-  private static void displayTagControlDetail(LocalTagControlDetail result) {
-    FlutterBridge.instance.sendTagControlDetail(result);
+  private static void sendTagControlDetail(LocalTagControlDetail detail) {
+    FlutterBridge.instance.sendTagControlDetail(detail);
   }
 
   /**
@@ -492,18 +492,18 @@ public class DetectorActivity extends CameraActivity {
   }
 
   /**
-   * This scrolls so the selected tab sits in the middle of the visible part; wDp and widthDp are
-   * pixel widths of a tab and a separator. Example: tab 378 px, separator 18 px (cell 396), 2.5
+   * This scrolls so the selected tab sits in the middle of the visible part; tabWidthPx and gapWidthPx
+   * are pixel widths of a tab and a separator. Example: tab 378 px, separator 18 px (cell 396), 2.5
    * visible tabs and selected index 3 give (4 - 1.25) * 396 - 198 = 891. The result is kept
    * between 0 and the full row width.
    */
   private void scrollToSelectedTab() {
-    float wDp = computeTabWidth();
-    float widthDp = Func.dpToPixel(tabWidthDp, getResources());
+    float tabWidthPx = computeTabWidth();
+    float gapWidthPx = Func.dpToPixel(tabGapWidthDp, getResources());
     float pos = selectedTabIndex + 1.0F;
     float visibleTabs = tabsVisibleCount();
     float containerW = computeTabsWidth();
-    float cellW = wDp + widthDp;
+    float cellW = tabWidthPx + gapWidthPx;
     float scrollX = (pos - visibleTabs / 2) * cellW - cellW / 2;
     if (scrollX > containerW) scrollX = containerW;
     else if (scrollX < 0) scrollX = 0;
@@ -569,7 +569,7 @@ public class DetectorActivity extends CameraActivity {
   /**
    * This picks the first visible entry of tagInfos as the single-tag selection. A decided entry
    * with a barcode replaces the selection at once and flags a new tag and a beep when its barcode
-   * differs. An undecided one needs nine calls in a row: with missingFrames at 0, calls one to
+   * differs. An undecided one needs nine calls in a row: with undecidedFrames at 0, calls one to
    * eight return early and the ninth switches. The calls come from updateUi through
    * selectedTagForMode. With no visible tag, both the selection and the count stay as they are.
    */
@@ -586,7 +586,7 @@ public class DetectorActivity extends CameraActivity {
       }
     } else {
       // Tag without a decision: switch to it only after it stays for more than 8 frames
-      if (newTag == null || ++missingFrames <= 8) return;
+      if (newTag == null || ++undecidedFrames <= 8) return;
       if (selectedTagInfo == null) {
         newTagDetected = true;
         beepRequested = true;
@@ -599,7 +599,7 @@ public class DetectorActivity extends CameraActivity {
     }
     // Any switch, decided or not, resets the count.
     selectedTagInfo = newTag;
-    missingFrames = 0;
+    undecidedFrames = 0;
   }
 
   /**
@@ -644,7 +644,7 @@ public class DetectorActivity extends CameraActivity {
    */
   private int computeTabsWidth() {
     int total = (int) tabPadding * 2;
-    total += ((int) tabCount - 1) * (int) Func.dpToPixel(tabWidthDp, getResources());
+    total += ((int) tabCount - 1) * (int) Func.dpToPixel(tabGapWidthDp, getResources());
     total += computeTabWidth() * (int) tabCount;
     return total;
   }
@@ -825,7 +825,7 @@ public class DetectorActivity extends CameraActivity {
    * tag or moves on to the next template in templateList. Prices are compared as exact doubles.
    */
   private void onPriceRead(Date detectDate, Product product, TagInfo info, PriceTag tag,
-                           int tagIndex, ArrayList<PriceTag> templateList, int detectionIndex,
+                           int templateIndex, ArrayList<PriceTag> templateList, int detectionIndex,
                            TfDetector detector, PriceModelResult priceResult) {
     ArrayList<Double> prices = priceResult.prices;
     ArrayList<ReadPriceLine> readPriceLines = priceResult.readPriceLines;
@@ -833,13 +833,13 @@ public class DetectorActivity extends CameraActivity {
     recordPriceTime(detectDate.getTime());
 
     if (!prices.isEmpty()) {
-      double selected = product.price;
+      double productPrice = product.price;
       for (int i = 0; i < prices.size(); i++) {
         try {
           Double priceVal = prices.get(i);
           ReadPriceLine prLine = readPriceLines.get(i);
-          if (selected == priceVal) {
-            info.price = selected;
+          if (productPrice == priceVal) {
+            info.price = productPrice;
             info.readPriceLine = prLine;
             info.detectedPrices = prices;
             info.readPriceLines = readPriceLines;
@@ -850,7 +850,7 @@ public class DetectorActivity extends CameraActivity {
       // info.price can already hold a price from an earlier template of the same tag, and the
       // fallback below then does not run. A product price of 0 takes the first read price.
       if (info.price == null && !prices.isEmpty()) {
-        if (selected == 0) {
+        if (productPrice == 0) {
           info.price = prices.get(0);
           info.readPriceLine = readPriceLines.get(0);
           info.detectedPrices = prices;
@@ -864,8 +864,8 @@ public class DetectorActivity extends CameraActivity {
           for (int i = 0; i < prices.size(); i++) {
             Double priceVal = prices.get(i);
             ReadPriceLine prLine = readPriceLines.get(i);
-            if (Math.abs(selected - priceVal) < bestDiff) {
-              bestDiff = Math.abs(selected - priceVal);
+            if (Math.abs(productPrice - priceVal) < bestDiff) {
+              bestDiff = Math.abs(productPrice - priceVal);
               info.price = priceVal;
               info.readPriceLine = prLine;
               info.detectedPrices = prices;
@@ -877,10 +877,10 @@ public class DetectorActivity extends CameraActivity {
       }
       // An exact match decides at once. Otherwise the next template is tried, and the last
       // template decides with the closest price, which onProductMatched marks as wrong.
-      if (selected == info.price) {
+      if (productPrice == info.price) {
         onProductMatched(tag, templateList, info, detectionIndex, product);
-      } else if (tagIndex + 1 < templateList.size()) {
-        detectBarcodeForTag(info, templateList, tagIndex + 1, detectionIndex, detector);
+      } else if (templateIndex + 1 < templateList.size()) {
+        detectBarcodeForTag(info, templateList, templateIndex + 1, detectionIndex, detector);
       } else {
         onProductMatched(tag, templateList, info, detectionIndex, product);
       }
@@ -888,10 +888,10 @@ public class DetectorActivity extends CameraActivity {
       // When nothing was read on the last template, a price left by an earlier template still
       // decides the tag. Otherwise detectBarcodeForTag gets the next index and ends the chain once
       // that index is past the list.
-      if (tagIndex + 1 >= templateList.size() && info.price != null) {
+      if (templateIndex + 1 >= templateList.size() && info.price != null) {
         onProductMatched(tag, templateList, info, detectionIndex, product);
       } else {
-        detectBarcodeForTag(info, templateList, tagIndex + 1, detectionIndex, detector);
+        detectBarcodeForTag(info, templateList, templateIndex + 1, detectionIndex, detector);
       }
     }
   }
@@ -937,15 +937,15 @@ public class DetectorActivity extends CameraActivity {
       // All commas are removed, and one is put back before the first glyph shorter than 60% of its
       // left neighbour. Example: 1 and 2 at height 40 with 5 and 0 at height 20: 20 is below 24,
       // so the comma goes before 5 and the line reads 12,50. Only the first drop gets a comma.
-      ArrayList<Inference> dupes = new ArrayList<>();
+      ArrayList<Inference> commas = new ArrayList<>();
       for (int i = 0; i < line.inferences.size(); i++) {
         try {
           Inference inf = line.inferences.get(i);
           String title = inf.getTitle().replaceAll("\r", "");
-          if (title.equals(",")) dupes.add(inf);
+          if (title.equals(",")) commas.add(inf);
         } catch (Exception ignored) {}
       }
-      line.inferences.removeAll(dupes);
+      line.inferences.removeAll(commas);
       if (line.inferences.size() > 1) {
         // Insert a comma before the first digit noticeably smaller than its predecessor
         for (int i = 1; i < line.inferences.size(); i++) {
@@ -977,7 +977,7 @@ public class DetectorActivity extends CameraActivity {
    * and from PRODUCT_NOT_FOUND_CONTROL_COUNT on the tag is marked yellow.
    */
   private void onProductLookup(TagInfo info, PriceTag tag, int detectionIndex, TfDetector detector,
-                               int tagIndex, ArrayList<PriceTag> templateList) {
+                               int templateIndex, ArrayList<PriceTag> templateList) {
     Product product = dbHelper.readProductByBarcode(info.barcodeModel.getRawValue(),
         pageParameters.getSelectedBranch(), pageParameters.getSelectedBranchForPro());
 
@@ -1000,7 +1000,7 @@ public class DetectorActivity extends CameraActivity {
         info.priceRect = priceLocation;
         info.priceImg = croppedPriceImg;
         Date priceStart = new Date();
-        readPriceFromImage(info, detector, priceResult -> onPriceRead(priceStart, product, info, tag, tagIndex, templateList, detectionIndex, detector, priceResult));
+        readPriceFromImage(info, detector, priceResult -> onPriceRead(priceStart, product, info, tag, templateIndex, templateList, detectionIndex, detector, priceResult));
         return;
       }
     } else {
@@ -1252,7 +1252,7 @@ public class DetectorActivity extends CameraActivity {
 
   private void addTreeNodes(ProductDetailModel modelParam, TreeNode root) {
     TreeNode node = new TreeNode(modelParam)
-        .setViewHolder(createTreeNodeFactory());
+        .setViewHolder(createNodeHolder());
     root.addChild(node);
     if (modelParam.getChildren() != null) {
       for (ProductDetailModel child : modelParam.getChildren()) addTreeNodes(child, node);
@@ -1428,13 +1428,13 @@ public class DetectorActivity extends CameraActivity {
   }
 
   /**
-   * Templates are tried from startIndex on, and running past the list ends this tag's chain. A
+   * Templates are tried from templateIndex on, and running past the list ends this tag's chain. A
    * template without a BARCODE field also ends the chain, and later templates are not tried.
    */
-  private void detectBarcodeForTag(TagInfo info, ArrayList<PriceTag> templateList, int startIndex,
-                                   int index, TfDetector detector) {
-    if (startIndex >= templateList.size()) { finishDetection(index); return; }
-    PriceTag template = templateList.get(startIndex);
+  private void detectBarcodeForTag(TagInfo info, ArrayList<PriceTag> templateList, int templateIndex,
+                                   int detectionIndex, TfDetector detector) {
+    if (templateIndex >= templateList.size()) { finishDetection(detectionIndex); return; }
+    PriceTag template = templateList.get(templateIndex);
     RectF barcodeLocation = locateField(template, FieldType.BARCODE, info.tagImage);
     if (barcodeLocation != null) {
       Bitmap originalBarcodeImg = Bitmap.createBitmap(info.tagImage,
@@ -1446,9 +1446,9 @@ public class DetectorActivity extends CameraActivity {
       info.barcodeRect = barcodeLocation;
       info.barcodeImg = croppedBarcodeImg;
       Date barcodeStart = new Date();
-      decodeBarcode(info.barcodeImg, model -> onBarcodeDecoded(info, template, templateList, barcodeStart, index, startIndex, detector, model));
+      decodeBarcode(info.barcodeImg, model -> onBarcodeDecoded(info, template, templateList, barcodeStart, detectionIndex, templateIndex, detector, model));
     } else {
-      finishDetection(index);
+      finishDetection(detectionIndex);
     }
   }
 
@@ -1536,16 +1536,16 @@ public class DetectorActivity extends CameraActivity {
    * decode moves on to the next template.
    */
   private void onBarcodeDecoded(TagInfo info, PriceTag template, ArrayList<PriceTag> templateList,
-                                Date barcodeStart, int index, int tagIndex, TfDetector detector,
+                                Date barcodeStart, int detectionIndex, int templateIndex, TfDetector detector,
                                 BarcodeModel result) {
     info.barcodeModel = result;
     info.selectedTamplate = template;
     info.templatesSortedByPriority = templateList;
     recordBarcodeTime(barcodeStart.getTime());
     if (result != null) {
-      matchExistingTag(info, index, template, templateList, tagIndex, detector);
+      matchExistingTag(info, detectionIndex, template, templateList, templateIndex, detector);
     } else {
-      detectBarcodeForTag(info, templateList, tagIndex + 1, index, detector);
+      detectBarcodeForTag(info, templateList, templateIndex + 1, detectionIndex, detector);
     }
   }
 
@@ -1644,12 +1644,12 @@ public class DetectorActivity extends CameraActivity {
   }
 
   /**
-   * This is a tabWidthDp box holding a centred line of separatorWidthDp by 14 dp.
+   * This is a tabGapWidthDp box holding a centred line of separatorWidthDp by 14 dp.
    */
   private LinearLayout createTabSeparator() {
     LinearLayout sep = new LinearLayout(this);
     sep.setLayoutParams(new LinearLayout.LayoutParams(
-        (int) Func.dpToPixel(tabWidthDp, getResources()),
+        (int) Func.dpToPixel(tabGapWidthDp, getResources()),
         ViewGroup.LayoutParams.MATCH_PARENT));
     sep.setGravity(Gravity.CENTER);
     LinearLayout line = new LinearLayout(this);
@@ -1801,7 +1801,7 @@ public class DetectorActivity extends CameraActivity {
   }
 
   private void onDetectionCycleFinished() {
-    startFrameTimer();
+    stopFrameTimer();
     refreshTracker();
     vibrateOnNewErrors();
     updateUi();
@@ -1883,12 +1883,12 @@ public class DetectorActivity extends CameraActivity {
         if (!title.equals(",")) {
           for (int j = 0; j < readPriceLine.inferences.size(); j++) {
             try {
-              Inference nextInf = readPriceLine.inferences.get(j);
-              String nextTitle = nextInf.getTitle().replaceAll("\r", "");
-              if (!nextTitle.equals(",")) {
+              Inference otherInf = readPriceLine.inferences.get(j);
+              String otherTitle = otherInf.getTitle().replaceAll("\r", "");
+              if (!otherTitle.equals(",")) {
                 float currHeight = currInf.getLocation().bottom - currInf.getLocation().top;
-                float nextHeight = nextInf.getLocation().bottom - nextInf.getLocation().top;
-                if (currHeight < nextHeight * 0.6f) return LineLayoutType.ABOVE_THE_COMMA;
+                float otherHeight = otherInf.getLocation().bottom - otherInf.getLocation().top;
+                if (currHeight < otherHeight * 0.6f) return LineLayoutType.ABOVE_THE_COMMA;
               }
             } catch (Exception ignored) {}
           }
@@ -1958,7 +1958,7 @@ public class DetectorActivity extends CameraActivity {
    * Frame time runs from frameStartDate, set at the start of runDetection, to the end of the last
    * tag chain.
    */
-  private void startFrameTimer() {
+  private void stopFrameTimer() {
     recordFrameTime(frameStartDate.getTime());
     runOnUiThread(new Runnable() {
       @Override
@@ -2086,17 +2086,17 @@ public class DetectorActivity extends CameraActivity {
     if (tabCount == 1) {
       return tabContainerWidth - (int) tabPadding * 2;
     } else if (tabCount == 2) {
-      return (tabContainerWidth - (int) tabPadding * 2 - (int) Func.dpToPixel(tabWidthDp, getResources())) / 2;
+      return (tabContainerWidth - (int) tabPadding * 2 - (int) Func.dpToPixel(tabGapWidthDp, getResources())) / 2;
     } else if (tabCount == 3) {
-      int separator = (int) Func.dpToPixel(tabWidthDp, getResources()) * 2;
-      return (tabContainerWidth - (int) tabPadding * 2 - separator) / 3;
+      int separators = (int) Func.dpToPixel(tabGapWidthDp, getResources()) * 2;
+      return (tabContainerWidth - (int) tabPadding * 2 - separators) / 3;
     } else {
-      int separator2 = (int) Func.dpToPixel(tabWidthDp, getResources()) * 2;
-      return (tabContainerWidth - (int) tabPadding - separator2) / 5 * 2;
+      int separators = (int) Func.dpToPixel(tabGapWidthDp, getResources()) * 2;
+      return (tabContainerWidth - (int) tabPadding - separators) / 5 * 2;
     }
   }
 
-  private ProductDetailNodeHolder createTreeNodeFactory() {
+  private ProductDetailNodeHolder createNodeHolder() {
     return new ProductDetailNodeHolder(this.getContext(), (value, title) -> {
       showHtmlDialog(value, title);
     });
@@ -2107,17 +2107,17 @@ public class DetectorActivity extends CameraActivity {
    * the collapsed height minus 30 dp.
    */
   private void applyLayoutParams(TagInfoViewState state) {
-    float peekH = state.getSheetHeight();
-    float peekDp = state.getCollapsedSheetHeight();
+    float peekHeightDp = state.getSheetHeight();
+    float collapsedHeightDp = state.getCollapsedSheetHeight();
 
-    if (peekH != lastPeekHeight) {
-      lastPeekHeight = peekH;
-      bottomSheetArea.getLayoutParams().height = (int) Func.dpToPixel(peekDp - 30, getResources());
+    if (peekHeightDp != lastPeekHeight) {
+      lastPeekHeight = peekHeightDp;
+      bottomSheetArea.getLayoutParams().height = (int) Func.dpToPixel(collapsedHeightDp - 30, getResources());
       bottomSheetArea.requestLayout();
       TagInfo selected = currentSelectedTag();
       // This step is skipped for a manual selection, so a sheet opened for it is not reset.
       if (selected == null || selected.productDetailShowType != ProductDetailShowType.MANUEL) {
-        bottomSheetBehavior.setPeekHeight((int) Func.dpToPixel(peekH, getResources()));
+        bottomSheetBehavior.setPeekHeight((int) Func.dpToPixel(peekHeightDp, getResources()));
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
       }
       updateTrackingLayout();
@@ -2164,8 +2164,8 @@ public class DetectorActivity extends CameraActivity {
   }
 
   private void queueLookup(PriceTag template, ArrayList<PriceTag> templateList, TagInfo info,
-                           int startIndex, int index, TfDetector detector) {
-    runInBackground(() -> onProductLookup(info, template, index, detector, startIndex, templateList));
+                           int templateIndex, int detectionIndex, TfDetector detector) {
+    runInBackground(() -> onProductLookup(info, template, detectionIndex, detector, templateIndex, templateList));
   }
 
   private TagInfo currentSelectedTag() {
@@ -2599,7 +2599,7 @@ public class DetectorActivity extends CameraActivity {
   }
 
   void onTagControlDetail(LocalTagControlDetail detail) {
-    runOnUiThread(() -> displayTagControlDetail(detail));
+    runOnUiThread(() -> sendTagControlDetail(detail));
   }
 
   /**
@@ -2844,12 +2844,12 @@ public class DetectorActivity extends CameraActivity {
     Bitmap resizedBitmap = Func.resizedBitmapOpenCV(DetectorActivity.this, detectBitmap, newSize.getWidth(), newSize.getHeight());
     Bitmap rotateBitmap = Func.bitmapRotation(resizedBitmap, 90f);
     Bitmap bitmapWithWhiteBackground = Func.addBackgroundToBitmap(rotateBitmap, Color.WHITE);
-    final Bitmap croppedBitmap = Func.resizedBitmap(bitmapWithWhiteBackground, 300, 300);
+    final Bitmap modelInput = Func.resizedBitmap(bitmapWithWhiteBackground, 300, 300);
 
     final Bitmap finalBetterBitmap = detectBitmap;
 
-    // This draws into the field croppedBitmap, not the local one above. The field only feeds
-    // cropCopyBitmap for the debug overlay, while the local bitmap is what the tag model sees.
+    // This draws into the field croppedBitmap. The field only feeds cropCopyBitmap for the debug
+    // overlay, while modelInput is what the tag model sees.
     final Canvas buffer = new Canvas(this.croppedBitmap);
     buffer.drawBitmap(rgbFrameBitmap, frameToCropTransform, null);
 
@@ -2867,7 +2867,7 @@ public class DetectorActivity extends CameraActivity {
     final long passedFrameNumber = frameNumber;
 
     runInBackground(
-        () -> runDetection(passedFrameNumber, croppedBitmap, passedCroppedBitmapSize, finalBetterBitmap)
+        () -> runDetection(passedFrameNumber, modelInput, passedCroppedBitmapSize, finalBetterBitmap)
     );
   }
 
