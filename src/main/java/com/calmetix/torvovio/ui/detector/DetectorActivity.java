@@ -16,7 +16,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Size;
 import android.util.TypedValue;
@@ -929,8 +928,7 @@ public class DetectorActivity extends CameraActivity {
       if (!dupes.isEmpty()) dupes.remove(dupes.size() - 1);
       for (int i = 0; i < dupes.size(); i++) {
         try {
-          Inference d = dupes.get(i);
-          line.inferences.remove(d);
+          line.inferences.remove(dupes.get(i));
         } catch (Exception ignored) {}
       }
     } else if (layout == LineLayoutType.ABOVE_THE_COMMA) {
@@ -1977,8 +1975,8 @@ public class DetectorActivity extends CameraActivity {
    */
   private RectF locateField(PriceTag template, FieldType fieldType, Bitmap sourceImage) {
     Bitmap templateImage = Func.getImage(template.strBase64);
-    float templateWidth = (float) templateImage.getWidth();
-    float templateHeight = (float) templateImage.getHeight();
+    float templateWidth = templateImage.getWidth();
+    float templateHeight = templateImage.getHeight();
 
     FieldShadow field = null;
     for (int i = 0; i < template.fieldShadows.size(); i++) {
@@ -2231,7 +2229,7 @@ public class DetectorActivity extends CameraActivity {
     Date decideDate = new Date();
     info.localProduct = product;
     recordProductTime(decideDate.getTime());
-    if (Double.valueOf(product.price).doubleValue() == info.price.doubleValue()) {
+    if (product.price == info.price.doubleValue()) {
       info.status = TagInfoStatus.PRICE_IS_RIGHT;
       info.color = Color.GREEN;
       info.drawnTagImage = Func.drawnTagImage(getContext(), info, template);
@@ -2608,8 +2606,6 @@ public class DetectorActivity extends CameraActivity {
    */
   @Override
   protected Size getDesiredPreviewFrameSize() {
-    DisplayMetrics metrics = new DisplayMetrics();
-    getWindowManager().getDefaultDisplay().getMetrics(metrics);
     return (Params.detectionType == DetectionType.BARCODE ? Params.barcodeSelectedResolution
         : Params.detectionType == DetectionType.TAG ? Params.tagSelectedResolution : Params.matrisSelectedResolution)
         .getSize();
@@ -2846,8 +2842,6 @@ public class DetectorActivity extends CameraActivity {
     Bitmap bitmapWithWhiteBackground = Func.addBackgroundToBitmap(rotateBitmap, Color.WHITE);
     final Bitmap modelInput = Func.resizedBitmap(bitmapWithWhiteBackground, 300, 300);
 
-    final Bitmap finalBetterBitmap = detectBitmap;
-
     // This draws into the field croppedBitmap. The field only feeds cropCopyBitmap for the debug
     // overlay, while modelInput is what the tag model sees.
     final Canvas buffer = new Canvas(this.croppedBitmap);
@@ -2861,13 +2855,12 @@ public class DetectorActivity extends CameraActivity {
       return;
     }
 
-    // These copies are captured so the background task gets this frame's number even after later
+    // This copy is captured so the background task gets this frame's number even after later
     // frames increment the field.
-    final Size passedCroppedBitmapSize = newSize;
     final long passedFrameNumber = frameNumber;
 
     runInBackground(
-        () -> runDetection(passedFrameNumber, modelInput, passedCroppedBitmapSize, finalBetterBitmap)
+        () -> runDetection(passedFrameNumber, modelInput, newSize, detectBitmap)
     );
   }
 
