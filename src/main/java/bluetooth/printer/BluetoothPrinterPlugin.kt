@@ -85,10 +85,10 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.
             // The argument must be a map of tag parameters; any exception, including a wrong
             // argument type, is reported as "failed".
             val args = call.arguments as HashMap<String, Any?>
-            val commands = DefaultTagParams(args)
-            printSender?.print(context, commands, 0)
+            val tagParams = DefaultTagParams(args)
+            printSender?.print(context, tagParams, 0)
             result.success(null)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             result.error("failed", e.toString(), null)
         }
     }
@@ -325,7 +325,7 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.
         // an interrupted request) from counting as granted.
         val granted = grantResults.isNotEmpty() && grantResults.all { p -> p == PackageManager.PERMISSION_GRANTED }
         // True marks the request as consumed even when no result is waiting.
-        pendingResult?.success(granted) ?: return true
+        pendingResult?.success(granted)
         return true
     }
 }

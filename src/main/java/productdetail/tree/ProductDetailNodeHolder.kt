@@ -43,16 +43,16 @@ class ProductDetailNodeHolder(
     //MARK: - Private Methods
 
     //Indent level, which is depth
-    private fun applyIndent(node: TreeNode, v: LinearLayout, padding: Int): LinearLayout {
-        val L = v.paddingLeft
-        val T = v.paddingTop
-        val R = v.paddingRight
-        val B = v.paddingBottom
+    private fun applyIndent(node: TreeNode, layout: LinearLayout, padding: Int): LinearLayout {
+        val left = layout.paddingLeft
+        val top = layout.paddingTop
+        val right = layout.paddingRight
+        val bottom = layout.paddingBottom
         // The indent grows with tree depth. Level 1 adds nothing. Level 3 with 15 dp adds 30 dp to
         // the layout's existing left padding.
-        val newPaddingLeft = L + padding * (node.level - 1)
-        v.setPaddingRelative(newPaddingLeft, T, R, B)
-        return v
+        val newPaddingLeft = left + padding * (node.level - 1)
+        layout.setPaddingRelative(newPaddingLeft, top, right, bottom)
+        return layout
     }
 
     private fun bindViews(view: View) {

@@ -15,7 +15,7 @@ public class TagInfo
     /**
      * Static, so IDs count up from 1 for the process and start again when the class reloads.
      */
-    private static int inc = 0;
+    private static int lastId = 0;
 
     public RectF barcodeRect;
     public boolean didItVibrateAndBeepSound;
@@ -86,6 +86,6 @@ public class TagInfo
         super();
 
         // Pre-increment, so the first TagInfo gets ID 1.
-        this.ID = ++TagInfo.inc;
+        this.ID = ++TagInfo.lastId;
     }
 }

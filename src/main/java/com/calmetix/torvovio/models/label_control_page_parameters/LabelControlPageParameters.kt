@@ -170,8 +170,8 @@ data class LabelControlPageParameters(
             dest.writeInt(1)
             dest.writeInt(tagTemplateList!!.size)
 
-            tagTemplateList!!.forEach { tagTemplateList ->
-                tagTemplateList.writeToParcel(dest, flags)
+            tagTemplateList!!.forEach { tagTemplate ->
+                tagTemplate.writeToParcel(dest, flags)
             }
         }
 

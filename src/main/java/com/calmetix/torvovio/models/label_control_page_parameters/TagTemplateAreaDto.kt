@@ -38,13 +38,13 @@ data class TagTemplateAreaDto(
 
     // Each value is preceded by a presence flag; 0 means null
     constructor(source: Parcel) : this(
-        source.readInt().takeIf { it != 0 }?.let { source.readInt() } as Int?,
-        source.readInt().takeIf { it != 0 }?.let { source.readInt() } as Int?,
-        source.readInt().takeIf { it != 0 }?.let { source.readInt() } as Int?,
-        source.readInt().takeIf { it != 0 }?.let { source.readDouble() } as Double?,
-        source.readInt().takeIf { it != 0 }?.let { source.readDouble() } as Double?,
-        source.readInt().takeIf { it != 0 }?.let { source.readDouble() } as Double?,
-        source.readInt().takeIf { it != 0 }?.let { source.readDouble() } as Double?)
+        source.readInt().takeIf { it != 0 }?.let { source.readInt() },
+        source.readInt().takeIf { it != 0 }?.let { source.readInt() },
+        source.readInt().takeIf { it != 0 }?.let { source.readInt() },
+        source.readInt().takeIf { it != 0 }?.let { source.readDouble() },
+        source.readInt().takeIf { it != 0 }?.let { source.readDouble() },
+        source.readInt().takeIf { it != 0 }?.let { source.readDouble() },
+        source.readInt().takeIf { it != 0 }?.let { source.readDouble() })
 
     override fun describeContents() = 0
 
