@@ -175,7 +175,6 @@ public class ProductDB {
                     total = Integer.parseInt(resultSet.getString(PRODUCT_COUNT));
                 }
 
-                connection.close();
                 response = new ResponseData<>(true, Lang.CHANNEL_SUCCESS_CONNECTION, total);
             } else {
                 Log.i(TAG, "Connection to server failed!");
@@ -363,7 +362,6 @@ public class ProductDB {
                     products.add(itemData);
                 }
 
-                connection.close();
                 response = new ResponseData<>(true, Lang.CHANNEL_SUCCESS_CONNECTION, products);
             } else {
                 Log.i(TAG, "Connection to server failed!");
@@ -406,7 +404,6 @@ public class ProductDB {
                     serverHasData = true;
                 }
 
-                connection.close();
                 response = new ResponseData<>(true, Lang.CHANNEL_SUCCESS_CONNECTION, serverHasData);
             } else {
                 Log.i(TAG, "Connection to server failed!");
@@ -459,7 +456,6 @@ public class ProductDB {
                     hasData = true;
                 }
 
-                connection.close();
                 response = new ResponseData<>(true, Lang.CHANNEL_SUCCESS_CONNECTION, hasData);
             } else {
                 Log.i(TAG, "Connection to server failed!");
@@ -497,7 +493,6 @@ public class ProductDB {
                     tableSchemas.add(new TableSchema(resultSet.getString(TABLE_NAME), resultSet.getString(COLUMN_NAME)));
                 }
 
-                connection.close();
                 response = new ResponseData<>(true, Lang.CHANNEL_SUCCESS_CONNECTION, tableSchemas);
             } else {
                 Log.i(TAG, "Connection to server failed!");
